@@ -1,0 +1,119 @@
+package com.lanvatia.homeopathic;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+
+import com.lanvatia.utils.ConvertDate;
+import com.lanvatia.utils.GetResources;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Row adapter for appointments, showing date, time, patient name and consultation. Items are maps
+ * read by key.
+ */
+public class Appointment_List_Adapter extends BaseAdapter {
+    private Activity activity;
+    private static LayoutInflater inflater=null;
+    private ArrayList<HashMap<String, String>> data;
+
+    public Appointment_List_Adapter(Activity a, ArrayList<HashMap<String, String>> data) {
+        activity = a;
+        this.data = data;
+        LayoutInflater theInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // The static inflater is shared across instances and replaced by the newest adapter's
+        // activity.
+        inflater = theInflater;
+    }
+
+    public int getCount() {
+        return data.size();
+    }
+
+    public Object getItem(int position) {
+        // Returns the position, not the row map.
+        return position;
+    }
+
+    public long getItemId(int position) {
+        return position;
+    }
+
+    class MyHolderView{
+        LinearLayout lay;
+        CardView crdMain;
+        TextView txtDate,txtTime,txtName,txtConsultation;
+        MyHolderView(View view){
+            lay= view.findViewById(R.id.lay);
+            crdMain= view.findViewById(R.id.crdMain);
+            txtDate= view.findViewById(R.id.txtDate);
+            txtTime= view.findViewById(R.id.txtTime);
+            txtName= view.findViewById(R.id.txtName);
+            txtConsultation= view.findViewById(R.id.txtConsultation);
+
+        }
+    }
+
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        MyHolderView view;
+        // Inflates only when there is no recycled row. Otherwise it reuses the holder stored in
+        // the tag.
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.appoitnemnt_list_adapter, null);
+            view = new MyHolderView(convertView);
+            convertView.setTag(view);
+        } else {
+            view = (MyHolderView) convertView.getTag();
+        }
+        HashMap<String, String> dataMap = new HashMap<>();
+        dataMap = data.get(position);
+        String sAppointmentDate ="",sTime="",sName="",sConsultation="";
+        // A missing key becomes the text "null". The case-insensitive checks below clear it for
+        // time and date.
+        sAppointmentDate += dataMap.get("AppointmentDate");
+        sTime += dataMap.get("Time");
+        sName += dataMap.get("PatientName");
+        sConsultation += dataMap.get("Consultation");
+
+        if(sTime.toLowerCase().equals("null"))
+            sTime="";
+        if(sAppointmentDate.toLowerCase().equals("null"))
+            sAppointmentDate="";
+
+
+        view.txtDate.setText(ConvertDate.yyTOdd2(sAppointmentDate));
+        // Spaced colons are closed up, e.g. "10 : 30" becomes "10:30".
+        view.txtTime.setText(sTime.replaceAll(" : ", ":"));
+        view.txtName.setText(sName);
+        view.txtConsultation.setText(sConsultation);
+        // Any consultation containing "online" in any case gets a green row with white text. Both
+        // branches set every colour, because a recycled row keeps the previous row's colours.
+        if(sConsultation.toLowerCase().contains("online")){
+            view.lay.setBackgroundColor(GetResources.getColor(activity, R.color.clr_green));
+
+            view.txtDate.setTextColor(GetResources.getColor(activity, R.color.clr_White));
+            view.txtTime.setTextColor(GetResources.getColor(activity, R.color.clr_White));
+            view.txtName.setTextColor(GetResources.getColor(activity, R.color.clr_White));
+            view.txtConsultation.setTextColor(GetResources.getColor(activity, R.color.clr_White));
+
+        }else {
+            view.lay.setBackgroundColor(GetResources.getColor(activity, R.color.clr_White));
+
+            view.txtDate.setTextColor(GetResources.getColor(activity, R.color.clr_Black));
+            view.txtTime.setTextColor(GetResources.getColor(activity, R.color.clr_Black));
+            view.txtName.setTextColor(GetResources.getColor(activity, R.color.clr_Black));
+            view.txtConsultation.setTextColor(GetResources.getColor(activity, R.color.clr_Black));
+
+        }
+        return convertView;
+    }
+}
