@@ -143,8 +143,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         listdata.add(temp);
 
         // For type "1" the message is the room name. It is ignored when empty, "null", or equal,
-        // ignoring case, to the value stored under "LastRoom". Call messages post no notification
-        // and are not added to the stored list.
+        // ignoring case, to the value stored under "LastRoom". Call messages start the ringing
+        // Notification_Foreground instead of a notification, and are not added to the stored list.
         if (sType.equals("1")) {
             String sLastValues = "" + MySession.get(getApplicationContext(), "LastRoom");
 
@@ -155,6 +155,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     VideoCall_Service.sNAME = "Doctor";
                     VideoCall_Service.sUserID = "0";
                     VideoCall_Service.sCID = "0";
+
+                    Intent intent = new Intent(getApplicationContext(), Notification_Foreground.class);
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        startForegroundService(intent);
+                    } else {
+                        startService(intent);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -559,7 +559,7 @@ public class Appointment_confirm extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                List<OB> para = new ArrayList<>();
+                List para = new ArrayList<>();
                 para.add(OB.SetData("AppointmentDate", Appointment.p_Date));
                 para.add(OB.SetData("PatientId", Appointment.p_PatientID));
                 para.add(OB.SetData("TimeSlotId", Appointment.p_TimeID));
@@ -613,7 +613,7 @@ public class Appointment_confirm extends AppCompatActivity {
 
                         if (!(mAmountCheck>0))
                         {
-                            List<OB> para2 = new ArrayList<>();
+                            List para2 = new ArrayList<>();
                             para2.add(OB.SetData("TranscationId",sGUIDC));
                             para2.add(OB.SetData("PaymentId","0"));
                             para2.add(OB.SetData("IsSuccess","true"));

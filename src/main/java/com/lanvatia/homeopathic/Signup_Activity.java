@@ -420,7 +420,7 @@ public class Signup_Activity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            List<OB> mOB = new ArrayList<>();
+            List mOB = new ArrayList<>();
             mOB.add(OB.SetData("Name", sName));
             mOB.add(OB.SetData("DOB", sDOB));
             mOB.add(OB.SetData("Gender", sGender));
@@ -436,7 +436,7 @@ public class Signup_Activity extends AppCompatActivity {
 
                 Result = "success";
 
-                List<OB> oBList = new ArrayList<>();
+                List oBList = new ArrayList<>();
                 oBList.add(OB.SetData("MobileNo", sMobile));
                 String sResult = GetDataFromSVC.GetData("ED", oBList.toString(), "storeA_Login");
                 Log.e("Login Result", "-" + sResult);

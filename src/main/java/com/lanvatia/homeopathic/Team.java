@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +39,9 @@ public class Team extends AppCompatActivity {
                 finish();
             }
         });
+
+        setData();
+        ((ViewPager) findViewById(R.id.viewPager)).setAdapter(new Team_Adapter(this, teamArray));
     }
 
     public void setData() {
