@@ -8,7 +8,7 @@
 //   GET  /sms.ashx?number=&sms=, /frmDailyNotification.aspx?msg=&uid=&type=  (recorded)
 //   GET|POST /paytm/token?orderid=&amount=  -> {"token":..}
 //   GET /__state, POST /__reset, POST /__texts (JSON object merged into the .txt texts), GET /health
-//   socket.io: "create or join"(room) -> created / joined + join / full; "message", "action", "bye" relayed.
+//   socket.io: "create or join"(room) -> created / joined + join / full; "message" and "bye" relayed to the other member, "action" to the whole room.
 // The protocol is written down in /work/notes/server-api.md.
 'use strict';
 const fs = require('fs');
@@ -436,12 +436,16 @@ io.on('connection', (socket) => {
     }
   });
   const others = () => [...socket.rooms].filter((r) => r !== socket.id);
-  for (const event of ['message', 'action']) {
-    socket.on(event, (payload) => {
-      log('io', event, socket.id, JSON.stringify(payload).slice(0, 200));
-      if (others().length) socket.to(others()).emit(event, payload);
-    });
-  }
+  // Messages (offer/answer/candidate) go to the other member; actions go to the whole room, the
+  // sender too: the call screens ignore their own echoed actions, and the accept runs on both sides.
+  socket.on('message', (payload) => {
+    log('io message', socket.id, JSON.stringify(payload).slice(0, 200));
+    if (others().length) socket.to(others()).emit('message', payload);
+  });
+  socket.on('action', (payload) => {
+    log('io action', socket.id, JSON.stringify(payload).slice(0, 200));
+    if (others().length) io.to(others()).emit('action', payload);
+  });
   socket.on('bye', (id) => {
     log('io bye', socket.id, others());
     for (const r of others()) { socket.to(r).emit('bye', id); socket.leave(r); }
