@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.lanvatia.videocall.SignalingClient;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
@@ -60,6 +61,7 @@ public abstract class AppTestBase {
         f.set(null, null);
         if (old != null) old.shutdown();
         FirebaseApp.clearInstancesForTest();
+        try { SignalingClient.get().destroy(); } catch (Exception ignored) { }  // a call left open leaves its room
     }
 
     /** Runs the main looper (fake clock too) until the condition holds; false after the timeout. */
