@@ -9,7 +9,6 @@
 //   GET|POST /paytm/token?orderid=&amount=  -> {"token":..}
 //   GET /__state, POST /__reset, POST /__texts (JSON object merged into the .txt texts), GET /health
 //   socket.io: "create or join"(room) -> created / joined + join / full; "message" and "bye" relayed to the other member, "action" to the whole room.
-// The protocol is written down in /work/notes/server-api.md.
 'use strict';
 const fs = require('fs');
 const path = require('path');

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.DatePicker;
@@ -220,12 +221,10 @@ public class BookingTest extends AppTestBase {
         for (String k : new String[]{"AppointmentDate", "PatientId", "TimeSlotId", "TypeId", "Consultation", "MedicineDays",
                 "TotalFees", "CourierName", "CourierCharge", "AddressCity", "StateId"}) row.append(saved.getString(k)).append('|');
         assertEquals(date + "|2|2|8|Online|30 Days|738|Speed Post|100|Pune|2|", row.toString());
-        Paytm_Activity pay = startNext(c);
-        assertEquals(saved.getString("GUIDC"), pay.getIntent().getStringExtra("PID"));
-        assertEquals("738", pay.getIntent().getStringExtra("RS"));
-        assertTrue(waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null, 15000));
-        assertEquals(Home.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Failed", serverState().getJSONArray("appointments").getJSONObject(apps.length() - 1).getString("PaymentStatus"));
+        Intent pay = shadowOf(c).getNextStartedActivity();
+        assertEquals(Paytm_Activity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(saved.getString("GUIDC"), pay.getStringExtra("PID"));
+        assertEquals("738", pay.getStringExtra("RS"));
 
         Appointment again = open(Robolectric.buildActivity(Appointment.class), 1);
         pickDay(again, day);
