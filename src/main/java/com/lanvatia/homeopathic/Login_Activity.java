@@ -1,14 +1,10 @@
 package com.lanvatia.homeopathic;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -19,13 +15,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanvatia.utils.GetDataFromSVC;
-import com.lanvatia.utils.GetDataFromUrl;
 import com.lanvatia.utils.GetJsonData;
 import com.lanvatia.utils.MyAsync;
 import com.lanvatia.utils.MySession;
 import com.lanvatia.utils.OB;
 import com.lanvatia.utils.ToastMsg;
-import com.lanvatia.utils.URLString;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.security.SecureRandom;
@@ -110,118 +104,12 @@ public class Login_Activity extends AppCompatActivity {
             return;
         }
 
-        VerifyDialog verifyDialog = new VerifyDialog(Login_Activity.this);
+        VerifyDialog verifyDialog = new VerifyDialog(Login_Activity.this, sMobile, mOTP, this::callDataAsync);
         verifyDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         verifyDialog.setCanceledOnTouchOutside(false);
         verifyDialog.setCancelable(true);
         verifyDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         verifyDialog.show();
-    }
-
-    public class VerifyDialog extends Dialog {
-
-        public Context c;
-        LinearLayout layCancel, layResend;
-        TextInputEditText edOTP;
-        TextView txtVerify;
-
-        public VerifyDialog(Activity context) {
-            super(context, R.style.MYDIALOG);
-            this.c = context;
-        }
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setContentView(R.layout.verify_dialog);
-
-            layCancel = (LinearLayout) findViewById(R.id.layCancel);
-            layResend = (LinearLayout) findViewById(R.id.layResend);
-            txtVerify = (TextView) findViewById(R.id.txtVerify);
-            edOTP = (TextInputEditText) findViewById(R.id.edOTP);
-
-            layCancel.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    dismiss();
-                }
-            });
-
-            new SendAsync().execute();
-
-            layResend.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    layResend.setVisibility(View.GONE);
-                    new SendAsync().execute();
-                }
-            });
-
-            txtVerify.setText(getResources().getString(R.string.VerCodeSendTO) + sMobile);
-
-            edOTP.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-
-                }
-
-                @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-
-                }
-
-                @Override
-                public void afterTextChanged(Editable editable) {
-                    if (edOTP.getText().toString().length() >= 4) {
-                        if (edOTP.getText().toString().equals(mOTP)) {
-                            dismiss();
-
-                            callDataAsync();
-
-                        } else {
-                            edOTP.setError(getResources().getString(R.string.ValidOTP));
-                            edOTP.requestFocus();
-                            return;
-                        }
-                    }
-                }
-            });
-        }
-
-        private class SendAsync extends AsyncTask<Void, Void, Void> {
-
-            ProgressDialog pd;
-
-            @Override
-            protected void onPreExecute() {
-                super.onPreExecute();
-                pd = new ProgressDialog(Login_Activity.this);
-                pd.setMessage(getResources().getString(R.string.PleaseWait));
-                pd.setCancelable(false);
-                pd.setCanceledOnTouchOutside(false);
-                pd.show();
-            }
-
-            @Override
-            protected Void doInBackground(Void... voids) {
-
-                GetDataFromUrl.GetData(URLString.smsURL(sMobile, "Dr. Arin Homoeopath App verification code is: " + mOTP));
-
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void aVoid) {
-                try {
-                    if (pd.isShowing()) {
-                        pd.dismiss();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-
     }
 
     @Override

@@ -80,7 +80,7 @@ public class AccountTest extends AppTestBase {
         home.pause().stop();
         type(login.findViewById(R.id.edMobile), mobile);
         login.findViewById(R.id.layLoginNow).performClick();
-        Dialog verify = shown(Login_Activity.VerifyDialog.class);
+        Dialog verify = shown(VerifyDialog.class);
         assertNotNull(verify);
         String code = smsCode(mobile);
         if (shot != null) shot(login, verify, shot);
@@ -100,7 +100,7 @@ public class AccountTest extends AppTestBase {
         signup.findViewById(R.id.layRegisterNow).performClick(); // empty name
         EditText name = signup.findViewById(R.id.edName);
         assertEquals(signup.getString(R.string.EnterYourName), "" + name.getError());
-        assertNull(shown(Signup_Activity.VerifyDialog.class));
+        assertNull(shown(VerifyDialog.class));
 
         type(name, "Meena Desai");
         signup.findViewById(R.id.vDOB).performClick();
@@ -125,7 +125,7 @@ public class AccountTest extends AppTestBase {
         screenshot(signup, "j5_signup_form");
 
         signup.findViewById(R.id.layRegisterNow).performClick();
-        Dialog verify = shown(Signup_Activity.VerifyDialog.class);
+        Dialog verify = shown(VerifyDialog.class);
         String code = smsCode("9111111111");
         shot(signup, verify, "j5_verify_dialog");
         type(verify.findViewById(R.id.edOTP), code);
@@ -186,11 +186,11 @@ public class AccountTest extends AppTestBase {
         type(login.findViewById(R.id.edMobile), "98765");
         login.findViewById(R.id.layLoginNow).performClick();
         assertEquals(login.getString(R.string.ValidMobile), "" + ((EditText) login.findViewById(R.id.edMobile)).getError());
-        assertNull(shown(Login_Activity.VerifyDialog.class));
+        assertNull(shown(VerifyDialog.class));
 
         type(login.findViewById(R.id.edMobile), "9111111111");
         login.findViewById(R.id.layLoginNow).performClick();
-        Dialog verify = shown(Login_Activity.VerifyDialog.class);
+        Dialog verify = shown(VerifyDialog.class);
         String code = smsCode("9111111111");
         EditText otp = verify.findViewById(R.id.edOTP);
         type(otp, code.equals("0000") ? "1111" : "0000");
