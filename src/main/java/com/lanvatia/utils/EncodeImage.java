@@ -8,7 +8,6 @@ import android.media.ExifInterface;
 import android.util.Base64;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -19,15 +18,7 @@ public class EncodeImage {
      */
     public static String encodeFile(String path) {
         try {
-            FileInputStream in = new FileInputStream(path);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+            return Base64.encodeToString(GetDataFromSVC.readBytes(new FileInputStream(path)), Base64.NO_WRAP);
         } catch (IOException e) {
             Log.e("encodeFile", path + " " + e);
             return "";

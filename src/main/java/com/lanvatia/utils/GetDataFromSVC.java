@@ -72,6 +72,13 @@ public class GetDataFromSVC {
      * The whole stream as UTF-8 text; closes it.
      */
     static String readAll(InputStream in) throws java.io.IOException {
+        return new String(readBytes(in), "UTF-8");
+    }
+
+    /**
+     * The whole stream's bytes; closes it.
+     */
+    static byte[] readBytes(InputStream in) throws java.io.IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
@@ -79,6 +86,6 @@ public class GetDataFromSVC {
             bytes.write(buffer, 0, n);
         }
         in.close();
-        return bytes.toString("UTF-8");
+        return bytes.toByteArray();
     }
 }
