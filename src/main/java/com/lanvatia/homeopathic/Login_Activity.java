@@ -150,7 +150,6 @@ public class Login_Activity extends AppCompatActivity {
             Log.e("Login Para", "-" + mOB.toString());
 
             String sResult = GetDataFromSVC.GetData("ED", mOB.toString(), "storeA_Login");
-            Log.e("Login Result", "-" + sResult);
             Result = sResult;
 
             if (sResult.contains("Table")) {

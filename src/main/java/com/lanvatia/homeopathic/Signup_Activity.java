@@ -328,7 +328,6 @@ public class Signup_Activity extends AppCompatActivity {
                 List oBList = new ArrayList<>();
                 oBList.add(OB.SetData("MobileNo", sMobile));
                 String sResult = GetDataFromSVC.GetData("ED", oBList.toString(), "storeA_Login");
-                Log.e("Login Result", "-" + sResult);
 
                 if (sResult.contains("Table")) {
 

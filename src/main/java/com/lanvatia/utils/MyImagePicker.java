@@ -43,10 +43,9 @@ public class MyImagePicker extends Dialog {
     public Context c;
     int imgCamera=0,imgGallery=0;
     /**
-     * Static, so it always holds the activity of the most recently built picker. Both tiles start
-     * their intents from that activity.
+     * The activity this picker was built for. Both tiles start their intents from that activity.
      */
-    public static Activity activity;
+    public Activity activity;
     /**
      * cam and gall are drawable resource ids; a negative id leaves that tile without an icon (see
      * addType).
@@ -285,9 +284,9 @@ private void dispatchTakePictureIntent() {
                 f.delete();
             }
             f.createNewFile();
-            FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(f)) {
+                fo.write(bytes.toByteArray());
+            }
 
             return f.getAbsolutePath();
         }

@@ -255,7 +255,6 @@ public class MySession {
         if (sharedpreferences_Session.contains(ShareLoginResult)) {
             Value = sharedpreferences_Session.getString(ShareLoginResult, "");
         }
-        Log.e("LoginResult","="+Value);
         return Value;
     }
     /**

@@ -88,7 +88,7 @@ public class URLString {
 					if (myFile.exists()) {
 						// Opening the probe throws FileNotFoundException when the file can't be
 						// read. That leaves file null, so the fallback runs.
-						new FileInputStream(myFile);
+						new FileInputStream(myFile).close();
 					}
 					file=rootDir;
 				}
@@ -214,9 +214,8 @@ public class URLString {
 
 	public static String smsURL(String mobileno, String sms) {
 		String URLString="";
-		sms = sms.replaceAll(" ","%20");
 		try {
-			sms = URLEncoder.encode(sms, "utf-8");
+			sms = URLEncoder.encode(sms, "utf-8").replaceAll("\\+","%20");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -227,7 +226,7 @@ public class URLString {
 
 	/**
 	 * Uses mobile unless it is null, empty or "null". alternatemobile is taken as given, without
-	 * that check.
+	 * that check (null as "").
 	 */
 	public static String checkMobile(String mobile, String alternatemobile){
 		String descr="";
@@ -238,7 +237,7 @@ public class URLString {
 				descr=alternatemobile;
 			}else{
 				if(mobile.equals("") || mobile.toLowerCase().equals("null")){
-					descr=alternatemobile;
+					descr=alternatemobile==null?"":alternatemobile;
 				}else{
 					descr=mobile;
 				}

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J4 log out, J5 register, J6 log in (patient and staff). */
@@ -55,7 +56,7 @@ public class AccountTest extends AppTestBase {
             JSONArray sms = serverState().getJSONArray("sms");
             for (int i = 0; i < sms.length(); i++) {
                 JSONObject s = sms.getJSONObject(i);
-                if (s.getString("number").equals(mobile)) code[0] = s.getString("sms").replaceAll(".*(\\d{4})$", "$1");
+                if (s.getString("number").equals(mobile)) code[0] = s.getString("sms").replace("Dr. Arin Homoeopath App verification code is: ", "");
             }
             return code[0] != null;
         }, 10000));
@@ -161,6 +162,8 @@ public class AccountTest extends AppTestBase {
         assertTrue(login(home, "9876543210", "j6_login_verify").isFinishing());
         assertEquals("Welcome Ramesh Patel", title(home.get()));
         assertEquals("Ahmedabad", MySession.get(ctx(), "AddressCity"));
+        String stored = MySession.getLoginResult(ctx());
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) assertFalse(l.msg, l.msg.contains(stored));
         assertEquals(home.get().getString(R.string.book_appointment),
                 ((TextView) home.get().findViewById(R.id.txtBookAppointment)).getText().toString());
         assertEquals(View.GONE, home.get().findViewById(R.id.layBottomLogin).getVisibility());

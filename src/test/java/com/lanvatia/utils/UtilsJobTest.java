@@ -111,6 +111,11 @@ public class UtilsJobTest extends AppTestBase {
         SetImage.setImage(screen, "/Banner/2.png", remote, R.drawable.logo);
         assertTrue(waitFor(() -> pixel(local, 50, 50) == Color.GREEN && pixel(remote, 5, 5) == Color.rgb(0x15, 0x65, 0xC0), 15000));
         assertEquals("rounded corner", 0, Color.alpha(pixel(local, 1, 1)));
+        ImageView curved = new ImageView(screen); // the same picture with small corners
+        screen.addContentView(curved, new ViewGroup.LayoutParams(100, 100));
+        settle(100);
+        SetImage.setCurvImage(screen, "https://clinic.example//Team/1.png", curved, R.drawable.logo);
+        assertTrue(waitFor(() -> pixel(curved, 8, 8) == Color.GREEN, 15000));
         screenshot(screen, "utils_set_image");
 
         String root = URLString.getRootPath(screen);
@@ -122,5 +127,6 @@ public class UtilsJobTest extends AppTestBase {
         assertEquals("9825000001", URLString.checkMobile("null", "98250 00001"));
         assertEquals("9825000001", URLString.checkMobile(null, "9825000001"));
         assertEquals("", URLString.checkMobile(null, null));
+        assertEquals("", URLString.checkMobile("", null));
     }
 }
