@@ -306,12 +306,14 @@ public class AddPatiant extends AppCompatActivity {
         return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
     /**
-     * Cancels the request so that no result arrives after the activity is gone.
+     * Cancels the request so that no result arrives after the activity is gone, and closes its
+     * progress dialog.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         if(!dataAsync.isCancelled()) { dataAsync.cancel(true); }
+        if(dataAsync.pd != null && dataAsync.pd.isShowing()) { dataAsync.pd.dismiss(); }
     }
     /**
      * An AsyncTask instance runs only once. Any earlier task is therefore cancelled and a fresh

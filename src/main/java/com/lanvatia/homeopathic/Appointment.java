@@ -433,7 +433,10 @@ public class Appointment extends AppCompatActivity {
             timeAsync.cancel(true);
         if (!checkUserAsync.isCancelled())
             checkUserAsync.cancel(true);
-
+        if (pd != null && pd.isShowing())
+            pd.dismiss();
+        if (activity == this)
+            activity = null;
     }
 
 
@@ -443,6 +446,10 @@ public class Appointment extends AppCompatActivity {
      * only those returned by the second call.
      */
     private class TimeAsync extends AsyncTask<Void, Void, Void> {
+        // This task's own lists (they hide the static ones inside the task), so a cancelled task
+        // still running fills only its own.
+        ArrayList<HashMap<String, String>> timeMorningArray, timeEveningArray;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -451,8 +458,8 @@ public class Appointment extends AppCompatActivity {
             // New lists are created instead of clearing the old ones. The adapters keep the old
             // lists until onPostExecute binds new adapters. The previous slot choice is dropped
             // because it belonged to the old list.
-            timeEveningArray = new ArrayList<HashMap<String, String>>();
-            timeMorningArray = new ArrayList<HashMap<String, String>>();
+            timeEveningArray = Appointment.timeEveningArray = new ArrayList<HashMap<String, String>>();
+            timeMorningArray = Appointment.timeMorningArray = new ArrayList<HashMap<String, String>>();
 
             p_TimeID = "";
             p_Time = "";
@@ -947,8 +954,9 @@ public class Appointment extends AppCompatActivity {
     }
 
     /**
-     * Starts the check after 1 s, cancelling any check still running. The Handler uses the calling
-     * thread's looper, so this must be called from the UI thread.
+     * Starts the check after 1 s, unless the screen is gone by then, cancelling any check still
+     * running. The Handler uses the calling thread's looper, so this must be called from the UI
+     * thread.
      */
     public void callCheckUserAsync() {
         Handler handler = new Handler();
@@ -957,6 +965,8 @@ public class Appointment extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isDestroyed())
+                            return;
                         if (!checkUserAsync.isCancelled())
                             checkUserAsync.cancel(true);
                         checkUserAsync = new CheckUserAsync();

@@ -37,9 +37,11 @@ import com.lanvatia.utils.ToastMsg;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class Appointment_confirm extends AppCompatActivity {
 
@@ -57,7 +59,7 @@ public class Appointment_confirm extends AppCompatActivity {
 
     ArrayList<HashMap<String, String>> RequiredArray = new ArrayList<>();
     int lastSelectedDay=0;
-    DecimalFormat decimalFormat=new DecimalFormat("##.##");
+    DecimalFormat decimalFormat=new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
     String sDisAmount="",sDisPer="",sFees="",sFeesFinal="",sRequiredType="",sDiseaseTypeID1="";
     public static final String Key_RequiredType="RequiredType";
     public static final String Key_Price="Price";
@@ -315,7 +317,7 @@ public class Appointment_confirm extends AppCompatActivity {
                     txtDiscount.setText(decimalFormat.format(mPrice) + " - "+ decimalFormat.format(couponDiscount) );
                     Log.e("couponDiscount","mPrice-"+couponDiscount);
 
-                    mPrice= mPrice-couponDiscount;
+                    mPrice= Math.max(0, mPrice-couponDiscount);
                 }
             }
             else
@@ -389,6 +391,8 @@ public class Appointment_confirm extends AppCompatActivity {
         if (!dataAsync.isCancelled()) {
             dataAsync.cancel(true);
         }
+        if (dataAsync.pd != null && dataAsync.pd.isShowing())
+            dataAsync.pd.dismiss();
     }
 
     public void callDataAsync() {
@@ -623,6 +627,8 @@ public class Appointment_confirm extends AppCompatActivity {
                             String Result2 = GetDataFromSVC.GetData("ED", para2.toString(), "storeA_PaymentSucess");
 
                             Log.e("Paytm Result", "-" + Result2);
+                            if (!Result2.toLowerCase().contains("success"))
+                                Result = "";
 
                         }
                     }

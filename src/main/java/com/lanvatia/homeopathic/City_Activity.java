@@ -197,12 +197,13 @@ public class City_Activity extends AppCompatActivity {
         }
     }
     private class SearchAsync extends AsyncTask<Void, Void, Void> {
+        // This search's own list (it hides the screen's inside the task), so the old list's
+        // adapter is not changed; it becomes the screen's list when bound in onPostExecute.
+        ArrayList<HashMap<String, String>> CityArray = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Replaced on the UI thread before the background fill, so the old list's adapter is
-            // not changed.
-            CityArray = new ArrayList<>();
         }
         protected Void doInBackground(Void... args){
             HashMap<String, String> map;
@@ -236,6 +237,7 @@ public class City_Activity extends AppCompatActivity {
             }
 
             // A new adapter is created per search and bound to the new CityArray.
+            City_Activity.this.CityArray = CityArray;
             City_List_Adapter adapter = new City_List_Adapter(City_Activity.this, CityArray);
             adapter.notifyDataSetChanged();
             listView.setAdapter(adapter);

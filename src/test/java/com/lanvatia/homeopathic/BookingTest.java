@@ -40,6 +40,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /** J7 booking an appointment and J9 adding a patient, as patient login 9876543210 (Ramesh, Sita) against the clinic server. */
@@ -170,6 +171,7 @@ public class BookingTest extends AppTestBase {
         pickSlot(a, "10:00 AM");
         screenshot(a, "appointment_new_case_slot");
 
+        Locale.setDefault(new Locale("ar", "EG")); // the phone's own locale, as after a rotation
         Appointment_confirm c = confirm(a);
         assertTrue(shows(c, "New Case") && shows(c, "Sita Patel") && shows(c, ConvertDate.yyTOdd2(date) + " 10:00 AM"));
         HorizontalListView days = c.findViewById(R.id.listViewDays);
