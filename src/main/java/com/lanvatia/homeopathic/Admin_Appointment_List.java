@@ -239,7 +239,7 @@ public class Admin_Appointment_List extends AppCompatActivity {
         super.onDestroy();
         if(!dataAsync.isCancelled()) { dataAsync.cancel(true); }
         if(!searchAsync.isCancelled()) { searchAsync.cancel(true); }
-
+        if(dataAsync.pd != null && dataAsync.pd.isShowing()) { dataAsync.pd.dismiss(); }
     }
 
     DataAsync dataAsync;
@@ -322,6 +322,9 @@ public class Admin_Appointment_List extends AppCompatActivity {
     }
     private class SearchAsync extends AsyncTask<Void, Void, Void> {
         String strSearch = "";
+        // This search's own list (it hides the screen's inside the task); it becomes the screen's
+        // list when attached in onPostExecute.
+        ArrayList<HashMap<String, String>> AppointmentArray = new ArrayList<HashMap<String, String>>();
 
         @Override
         protected void onPreExecute() {
@@ -329,8 +332,7 @@ public class Admin_Appointment_List extends AppCompatActivity {
             // Matching is case-insensitive against the whole map's toString, so key names match
             // too. "status" matches every row.
             strSearch = edSearch.getText().toString().toLowerCase();
-            // The list view keeps its old adapter until onPostExecute attaches this new list.
-            AppointmentArray = new ArrayList<HashMap<String, String>>();
+            // The list view keeps its old adapter and list until onPostExecute attaches this one.
         }
 
         @Override
@@ -350,6 +352,7 @@ public class Admin_Appointment_List extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            Admin_Appointment_List.this.AppointmentArray = AppointmentArray;
             Appointment_List_Adapter adapter = new Appointment_List_Adapter(Admin_Appointment_List.this, AppointmentArray);
             adapter.notifyDataSetChanged();
             listView.setAdapter(adapter);

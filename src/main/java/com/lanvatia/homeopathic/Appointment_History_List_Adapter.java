@@ -18,7 +18,7 @@ import java.util.HashMap;
  */
 public class Appointment_History_List_Adapter extends BaseAdapter {
     private Activity activity;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private ArrayList<HashMap<String, String>> data;
     String sOldCaseName="",sNewCaseName="",sTypeName="",sStatusName="";
 
@@ -34,8 +34,6 @@ public class Appointment_History_List_Adapter extends BaseAdapter {
         sStatusName = activity.getResources().getString(R.string.Status);
 
         LayoutInflater theInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // The inflater is static and shared by all instances, and each new adapter replaces it
-        // with its own activity's inflater.
         inflater = theInflater;
     }
 
@@ -95,6 +93,8 @@ public class Appointment_History_List_Adapter extends BaseAdapter {
             sCasType="";
         if(sStatus.toLowerCase().equals("null"))
             sStatus="";
+        if(sConsultation.toLowerCase().equals("null"))
+            sConsultation="";
 
         view.txtDate.setText(ConvertDate.yyTOdd2(sAppointmentDate));
         // Spaced colons are closed up, e.g. "10 : 30" becomes "10:30".

@@ -23,15 +23,13 @@ import java.util.HashMap;
  */
 public class Appointment_List_Adapter extends BaseAdapter {
     private Activity activity;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private ArrayList<HashMap<String, String>> data;
 
     public Appointment_List_Adapter(Activity a, ArrayList<HashMap<String, String>> data) {
         activity = a;
         this.data = data;
         LayoutInflater theInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // The static inflater is shared across instances and replaced by the newest adapter's
-        // activity.
         inflater = theInflater;
     }
 

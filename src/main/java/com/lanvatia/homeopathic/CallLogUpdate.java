@@ -14,8 +14,8 @@ import java.util.List;
  */
 public class CallLogUpdate {
     /**
-     * The values are passed through static fields, so a second call made before the task reads
-     * them overwrites the first call's values.
+     * The values are passed through static fields; each task copies them when it is made, so a
+     * second call does not change the first call's values.
      */
     public static String sRoom="",sStatus="";
 
@@ -26,6 +26,7 @@ public class CallLogUpdate {
         new CallAsync().execute();
     }
     public static class CallAsync extends AsyncTask<Void, Void, Void> {
+        String sRoom = CallLogUpdate.sRoom, sStatus = CallLogUpdate.sStatus;
 
         @Override
         protected void onPreExecute() {

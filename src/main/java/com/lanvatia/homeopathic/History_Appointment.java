@@ -181,11 +181,16 @@ public class History_Appointment extends AppCompatActivity
         {
             checkAsync.cancel(true);
         }
+        if(dataAsync.pd != null && dataAsync.pd.isShowing())
+            dataAsync.pd.dismiss();
+        if(checkAsync.pd != null && checkAsync.pd.isShowing())
+            checkAsync.pd.dismiss();
     }
 
     /**
      * Cancels the previous load before starting a new one. A cancelled AsyncTask never reaches
-     * onPostExecute, so an older patient's result cannot replace the list.
+     * onPostExecute and fills only its own rows, so an older patient's result cannot replace the
+     * list.
      */
     public void callDataAsync()
     {
@@ -213,6 +218,9 @@ public class History_Appointment extends AppCompatActivity
     private class DataAsync extends AsyncTask<Void, Void, Void>
     {
         ProgressDialog pd;
+        // This load's own rows (they hide the screen's inside the task), so a cancelled load
+        // still running cannot replace another patient's list.
+        ArrayList<HashMap<String, String>> dataArray = new ArrayList<>();
         String sPID = "";
 
         @Override
@@ -300,6 +308,7 @@ public class History_Appointment extends AppCompatActivity
             {
                 layNoData.setVisibility(View.VISIBLE);
             }
+            History_Appointment.this.dataArray = dataArray;
             Appointment_History_List_Adapter adapter = new Appointment_History_List_Adapter(History_Appointment.this, dataArray);
             adapter.notifyDataSetChanged();
             listView.setAdapter(adapter);

@@ -463,12 +463,16 @@ public class Home extends AppCompatActivity {
                 in = assetManager.open(filename);
                 out = new FileOutputStream(URLString.getImageHidePath(getApplicationContext()) + "/" + filename);
                 copyFile(in, out);
-                in.close();
                 out.flush();
-                out.close();
-
             } catch (IOException e) {
                 Log.e("tag", "Failed to copy asset file: " + filename, e);
+            } finally {
+                try {
+                    if (in != null) in.close();
+                    if (out != null) out.close();
+                } catch (IOException e) {
+                    Log.e("tag", "Failed to close asset file: " + filename, e);
+                }
             }
         }
     }
@@ -520,10 +524,15 @@ public class Home extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops a running refresh so it does not touch views after the activity is gone.
+        // Stops a running refresh so it does not touch views after the activity is gone, closes
+        // its progress dialog and stops the banner rotation.
         if (!dataAsync.isCancelled()) {
             dataAsync.cancel(true);
         }
+        if (dataAsync.pd != null && dataAsync.pd.isShowing()) {
+            dataAsync.pd.dismiss();
+        }
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void callDataAsync() {
@@ -532,9 +541,14 @@ public class Home extends AppCompatActivity {
         if (!dataAsync.isCancelled()) {
             dataAsync.cancel(true);
         }
+        if (dataAsync.pd != null && dataAsync.pd.isShowing()) {
+            dataAsync.pd.dismiss();
+        }
         dataAsync = new DataAsync();
         MyAsync.callAsync(dataAsync);
     }
+
+    AlertDialog updateDialog;
 
     public void checkAppVersion() {
         int v = 0;
@@ -548,8 +562,8 @@ public class Home extends AppCompatActivity {
         Log.e("My Version", "-" + MySession.getVersion(getApplicationContext()));
         Log.e("version", "-" + v);
         // The prompt appears only when the stored published version is greater than the installed
-        // one. It cannot be cancelled.
-        if (MySession.getVersion(getApplicationContext()) > v) {
+        // one and it is not up already. It cannot be cancelled.
+        if (MySession.getVersion(getApplicationContext()) > v && (updateDialog == null || !updateDialog.isShowing())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(Home.this);
             builder.setTitle("App is out dated");
             builder.setMessage("New update available on play store please update app and enjoy new features.");
@@ -567,7 +581,7 @@ public class Home extends AppCompatActivity {
                 }
             });
             builder.setCancelable(false);
-            builder.show();
+            updateDialog = builder.show();
         }
     }
 

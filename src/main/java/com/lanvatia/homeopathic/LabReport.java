@@ -801,6 +801,7 @@ public class LabReport extends AppCompatActivity {
             capturePath = File.createTempFile("capture_" + sTime, ".jpg", mediaStorageDir);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(capturePath));
         takePictureIntent.putExtra("return-data", true);
@@ -816,7 +817,7 @@ public class LabReport extends AppCompatActivity {
             Uri selectedMediaUri = data.getData();
             Log.e("selectedMediaUri", "=" + selectedMediaUri);
             Log.e("getMimeType", "=" + getMimeType(selectedMediaUri));
-            String sType = getMimeType(selectedMediaUri);
+            String sType = "" + getMimeType(selectedMediaUri);
             // sType is an extension (see getMimeType), so the "jpg" and "png" tests are the ones
             // that usually match. A PNG keeps ".png" and every other image is copied under a
             // ".jpg" name. The copied bytes are the original ones; they are never re-encoded.
@@ -841,7 +842,7 @@ public class LabReport extends AppCompatActivity {
             } else {
                 ToastMsg.mToastMsg(getApplicationContext(), "You can only attach pdf or image", 1);
             }
-        } else if (requestCode == CODE_Capture && resultCode == RESULT_OK) {
+        } else if (requestCode == CODE_Capture && resultCode == RESULT_OK && capturePath != null) {
             Bitmap myLogo = null;
             // The camera writes to the temp file at capturePath. That file is read back, reduced
             // and rotated by the EncodeImage helpers, and saved as a new JPEG. Only the new file
@@ -914,11 +915,11 @@ public class LabReport extends AppCompatActivity {
 
     public static void saveBitmapFile(String filename, Bitmap bitmap) throws IOException {
         File file = new File(filename);
-        FileOutputStream outputStream = new FileOutputStream(file);
-
-        // The bitmap is written as JPEG at quality 90, replacing any existing file at that name.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-        outputStream.flush();
-        outputStream.close();
+        if (bitmap == null) throw new IOException("not an image: " + filename);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            // The bitmap is written as JPEG at quality 90, replacing any existing file at that name.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+            outputStream.flush();
+        }
     }
 }

@@ -21,11 +21,7 @@ public class LabReport_List_Adapter extends BaseAdapter
 {
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    /**
-     * Static and shared by all instances; each new adapter replaces it with its own activity's
-     * inflater.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     String sNoteName = "";
 
     public LabReport_List_Adapter(Activity a, ArrayList<HashMap<String, String>> d)

@@ -22,7 +22,7 @@ public class Requirement_Type_List_Adapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public Requirement_Type_List_Adapter(Activity a, ArrayList<HashMap<String, String>> d1) {
         activity = a;

@@ -166,7 +166,8 @@ public class Signup_Activity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        checkPermission();
+        if (requestCode == 7 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            chooseImage();
     }
 
     public void callSave() {
@@ -281,6 +282,9 @@ public class Signup_Activity extends AppCompatActivity {
         super.onDestroy();
         if (!dataAsync.isCancelled()) {
             dataAsync.cancel(true);
+        }
+        if (dataAsync.pd != null && dataAsync.pd.isShowing()) {
+            dataAsync.pd.dismiss();
         }
     }
 

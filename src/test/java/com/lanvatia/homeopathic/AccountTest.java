@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -113,7 +115,13 @@ public class AccountTest extends AppTestBase {
         latestDialog().findViewById(R.id.layFemale).performClick();
         type(signup.findViewById(R.id.edMobile), "9111111111");
         type(signup.findViewById(R.id.edEmail), "meena@example.com");
+        signup.findViewById(R.id.imgUser).performClick(); // asks for storage first
+        ShadowActivity.PermissionsRequest asked = shadowOf(signup).getLastRequestedPermission();
+        signup.onRequestPermissionsResult(7, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame("a refusal is not asked again", asked, shadowOf(signup).getLastRequestedPermission());
         shadowOf(signup.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signup.onRequestPermissionsResult(7, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("granted: the picker opens", Intent.ACTION_CHOOSER, shadowOf(signup).getNextStartedActivityForResult().intent.getAction());
         signup.findViewById(R.id.imgUser).performClick(); // photo from the picker
         Intent pick = shadowOf(signup).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());

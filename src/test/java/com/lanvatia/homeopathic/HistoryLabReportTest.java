@@ -1,7 +1,9 @@
 package com.lanvatia.homeopathic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -212,7 +215,8 @@ public class HistoryLabReportTest extends AppTestBase {
     @Test
     public void attachmentAndDownloadRules() throws Exception {
         login("9876543210");
-        LabReport a = Robolectric.buildActivity(LabReport.class).setup().get();
+        ActivityController<LabReport> ctrl = Robolectric.buildActivity(LabReport.class).setup();
+        LabReport a = ctrl.get();
         ShadowActivity sa = shadowOf(a);
         assertTrue(waitFor(() -> loaded(a), 15000));
         a.findViewById(R.id.faAdd).performClick();
@@ -222,6 +226,16 @@ public class HistoryLabReportTest extends AppTestBase {
         Files.write(txt.toPath(), "plain text".getBytes("UTF-8"));
         sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(txt)));
         assertEquals("You can only attach pdf or image", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        add.findViewById(R.id.layAddFile).performClick(); // a file of a type Android can't name
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.files/7")));
+        assertEquals("You can only attach pdf or image", ShadowToast.getTextOfLatestToast());
+        File images = new File(URLString.getImagePath(a)); // no image folder to write in: no camera
+        for (File f : images.listFiles()) f.delete();
+        assertTrue(images.delete() && images.createNewFile());
+        add.findViewById(R.id.layAddImage).performClick();
+        assertNull(sa.getNextStartedActivityForResult());
+        assertTrue(images.delete() && images.mkdirs());
         add.findViewById(R.id.layAddImage).performClick();
         sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(View.GONE, add.findViewById(R.id.layD1).getVisibility());
@@ -241,6 +255,13 @@ public class HistoryLabReportTest extends AppTestBase {
         user.findViewById(R.id.layCancel).performClick();
         settle(1000);
         assertEquals(2, cancels[0]);
+
+        // The screen remade while the camera is open: its answer attaches nothing.
+        add.findViewById(R.id.layAddImage).performClick();
+        sa.getNextStartedActivityForResult();
+        LabReport again = ctrl.recreate().get();
+        again.onActivityResult(again.CODE_Capture, Activity.RESULT_OK, new Intent());
+        assertFalse(again.isFinishing());
     }
 
     /** Two fingers spreading apart over the view. */

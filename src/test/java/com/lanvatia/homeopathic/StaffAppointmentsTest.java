@@ -109,6 +109,14 @@ public class StaffAppointmentsTest extends AppTestBase {
         screenshot(a, "staff_list_search");
         ((EditText) a.findViewById(R.id.edSearch)).setText("");
         expectRows(a, 3);
+        // A row tapped while a search still runs opens the row shown there (Kiran's, the oldest).
+        ((EditText) a.findViewById(R.id.edSearch)).setText("ramesh");
+        ListView rows = a.findViewById(R.id.listView);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertEquals("Kiran Shah", Admin_Appointment_List.selectedMap.get(Admin_Appointment_List.Key_PatientName));
+        shadowOf(a).getNextStartedActivity();
+        ((EditText) a.findViewById(R.id.edSearch)).setText("");
+        expectRows(a, 3);
 
         // Today's online appointment: both numbers, dial, video card, prescription for a doctor.
         Admin_Appointment_Details d = openRow(a, 2);

@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,10 +29,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -78,9 +84,17 @@ public class StartHomeTest extends AppTestBase {
         assertEquals("en", MySession.getLanguage(ctx()));
         assertTrue(main.isFinishing());
 
-        Home home = startNext(main);
+        List<Runnable> held = new ArrayList<>(); // the first load waits until Home is left and back
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<Home> first = Robolectric.buildActivity(Home.class, shadowOf(main).getNextStartedActivity()).setup();
+        first.pause().stop().restart().start().resume();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        Home home = first.get();
         ViewPager pager = home.findViewById(R.id.viewPager);
         assertTrue(waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3, 15000));
+        assertTrue("no progress left up", waitFor(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(p -> p instanceof ProgressDialog && p.isShowing()), 15000));
         JSONArray banners = serverState().getJSONArray("banners");
         assertTrue(texts(pager).contains(banners.getJSONObject(0).getString("BannerHeading")));
         assertEquals(3, dots(home.findViewById(R.id.worm_dots_indicator)));
