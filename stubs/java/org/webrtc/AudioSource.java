@@ -5,4 +5,8 @@ package org.webrtc;
 public class AudioSource {
     AudioSource() {
     }
+
+    public void dispose() {
+        // no microphone was opened, so there is nothing to close
+    }
 }

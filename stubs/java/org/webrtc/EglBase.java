@@ -13,6 +13,10 @@ public class EglBase {
         return context;
     }
 
+    public void release() {
+        // no OpenGL context was made, so there is nothing to free
+    }
+
     public static class Context {
     }
 }

@@ -9,4 +9,8 @@ public class SurfaceTextureHelper {
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
         return new SurfaceTextureHelper();
     }
+
+    public void dispose() {
+        // no capture thread or texture was made, so there is nothing to free
+    }
 }

@@ -69,7 +69,11 @@ public class VideoCall extends AppCompatActivity implements SignalingClient.Call
     int remoteViewsIndex = 0;
     PeerConnectionFactory peerConnectionFactory;
     List<PeerConnection.IceServer> iceServers;
+    EglBase eglBase;
     EglBase.Context eglBaseContext;
+    SurfaceTextureHelper surfaceTextureHelper;
+    VideoCapturer videoCapturer;
+    VideoSource videoSource;
     MediaStream mediaStream;
     SurfaceViewRenderer[] remoteViews;
     SurfaceViewRenderer localView;
@@ -159,6 +163,10 @@ public class VideoCall extends AppCompatActivity implements SignalingClient.Call
             layMute.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Nothing to mute before acceptCall has built the stream.
+                    if (mediaStream == null) {
+                        return;
+                    }
                     if (isMute) {
                         isMute = false;
                         imgMute.setImageResource(R.drawable.unmute_icon);
@@ -175,6 +183,9 @@ public class VideoCall extends AppCompatActivity implements SignalingClient.Call
             layPlayPause.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (mediaStream == null) {
+                        return;
+                    }
                     if (isPause) {
                         isPause = false;
                         imgPlayPause.setImageResource(R.drawable.push_icon);
@@ -237,8 +248,9 @@ public class VideoCall extends AppCompatActivity implements SignalingClient.Call
                             @Override
                             public void run() {
                                 // isCallAccepts is set only in onCallAccept, so this check
-                                // reflects whether the accept event was received.
-                                if (!isCallAccepts) {
+                                // reflects whether the accept event was received; a call
+                                // already finished sends nothing into a later call.
+                                if (!isCallAccepts && !isFinishCall) {
                                     try {
                                         SignalingClient.get().callEnd(sROOM, sUserID, "");
                                         finishCall(true);
@@ -405,7 +417,8 @@ public class VideoCall extends AppCompatActivity implements SignalingClient.Call
         iceServers = new ArrayList<>();
         // Only one public STUN server is configured, with no TURN relay.
         iceServers.add(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer());
-        eglBaseContext = EglBase.create().getEglBaseContext();
+        eglBase = EglBase.create();
+        eglBaseContext = eglBase.getEglBaseContext();
         // create PeerConnectionFactory
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(this).createInitializationOptions());
         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
@@ -414,16 +427,18 @@ public class VideoCall extends AppCompatActivity implements SignalingClient.Call
         DefaultVideoEncoderFactory defaultVideoEncoderFactory = new DefaultVideoEncoderFactory(eglBaseContext, true, true);
         DefaultVideoDecoderFactory defaultVideoDecoderFactory = new DefaultVideoDecoderFactory(eglBaseContext);
         peerConnectionFactory = PeerConnectionFactory.builder().setOptions(options).setVideoEncoderFactory(defaultVideoEncoderFactory).setVideoDecoderFactory(defaultVideoDecoderFactory).createPeerConnectionFactory();
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBaseContext);
+        surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBaseContext);
         //create VideoCapturer
-        VideoCapturer videoCapturer = createCameraCapturer(true);
+        videoCapturer = createCameraCapturer(true);
         AudioSource audioSource = peerConnectionFactory.createAudioSource(new MediaConstraints());
-        VideoSource videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
+        videoSource = peerConnectionFactory.createVideoSource(videoCapturer != null && videoCapturer.isScreencast());
         // The capturer must be initialised with the texture helper and the source's observer
-        // before startCapture.
-        videoCapturer.initialize(surfaceTextureHelper, getApplicationContext(), videoSource.getCapturerObserver());
-        // Captures at width 480, height 640 (portrait) and 30 frames per second.
-        videoCapturer.startCapture(480, 640, 30);
+        // before startCapture. Without a front camera the call goes on with no local picture.
+        if (videoCapturer != null) {
+            videoCapturer.initialize(surfaceTextureHelper, getApplicationContext(), videoSource.getCapturerObserver());
+            // Captures at width 480, height 640 (portrait) and 30 frames per second.
+            videoCapturer.startCapture(480, 640, 30);
+        }
         localView = findViewById(R.id.localView);
         // Draws the local preview surface above the remote view's surface, where they overlap.
         localView.setZOrderMediaOverlay(true);
@@ -831,10 +846,11 @@ public class VideoCall extends AppCompatActivity implements SignalingClient.Call
             @Override
             public void onAddStream(MediaStream mediaStream) {
                 super.onAddStream(mediaStream);
-                // Uses the first video track of the remote stream. This callback is not on the UI
-                // thread, so the sink is attached through runOnUiThread.
+                // Uses the first video track of the remote stream, on the next remote renderer or the
+                // last one once all are taken. This callback is not on the UI thread, so the sink is
+                // attached through runOnUiThread.
                 VideoTrack remoteVideoTrack = mediaStream.videoTracks.get(0);
-                runOnUiThread(() -> remoteVideoTrack.addSink(remoteViews[remoteViewsIndex++]));
+                runOnUiThread(() -> remoteVideoTrack.addSink(remoteViews[Math.min(remoteViewsIndex++, remoteViews.length - 1)]));
             }
         });
 
@@ -875,6 +891,21 @@ public class VideoCall extends AppCompatActivity implements SignalingClient.Call
                 SignalingClient.get().callEnd(sROOM, sUserID, "");
             }
             try {
+                // The camera is stopped and released before its source and capture helper.
+                if (videoCapturer != null) {
+                    videoCapturer.stopCapture();
+                    videoCapturer.dispose();
+                }
+                if (videoSource != null) {
+                    videoSource.dispose();
+                }
+                if (surfaceTextureHelper != null) {
+                    surfaceTextureHelper.dispose();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 if (mediaStream != null) {
                     // Tracks are removed before the stream is disposed. Each release step has its
                     // own try, so one failure doesn't skip the rest.
@@ -899,6 +930,23 @@ public class VideoCall extends AppCompatActivity implements SignalingClient.Call
                 if (audioManager != null) {
                     audioManager.stop();
                     audioManager = null;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                // Every peer connection is disposed before the factory that made it; the EGL
+                // context its codecs and the renderers shared is released last.
+                if (peerConnectionMap != null) {
+                    for (PeerConnection peerConnection : peerConnectionMap.values()) {
+                        peerConnection.dispose();
+                    }
+                }
+                if (peerConnectionFactory != null) {
+                    peerConnectionFactory.dispose();
+                }
+                if (eglBase != null) {
+                    eglBase.release();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

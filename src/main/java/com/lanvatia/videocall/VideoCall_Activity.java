@@ -65,6 +65,7 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
      */
     int remoteViewsIndex = 0;
 
+    EglBase eglBase;
     EglBase.Context eglBaseContext;
     PeerConnectionFactory peerConnectionFactory;
     List<PeerConnection.IceServer> iceServers;
@@ -77,6 +78,7 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
 
     VideoCapturer videoCaptureMain;
     VideoSource videoSource;
+    AudioSource audioSource;
     SurfaceTextureHelper surfaceTextureHelper;
 
 
@@ -151,7 +153,8 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
         });
 
         // isFromCamera true selects the front camera; the capturer, source and track are rebuilt
-        // for the other side and the local preview sink is attached to the new track.
+        // for the other side and the local preview sink is attached to the new track, which goes
+        // into the stream only while video is not paused.
         imgSwitchCam.setOnClickListener(v -> {
           if (isFromCamera) {
               isFromCamera = false;
@@ -161,7 +164,9 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
             mediaStream.removeTrack(videoTrack);
             setVideoTrack();
             videoTrack.addSink(localView);
-            mediaStream.addTrack(videoTrack);
+            if (!isPause) {
+                mediaStream.addTrack(videoTrack);
+            }
         });
 
         layCallCut.setOnClickListener(v -> {
@@ -211,8 +216,8 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
             public void run() {
 
                 // isConnectSocket is set by onCreateRoom, onPeerJoined and onSelfJoined; if none
-                // has fired within 20000 ms the restart dialog is shown.
-                if (!isConnectSocket) {
+                // has fired within 20000 ms and the call has not ended, the restart dialog is shown.
+                if (!isConnectSocket && !isFinishCall) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -221,10 +226,16 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
                                 @Override
                                 public void onCancel() {
                                     // Cancelling closes without sending any end message, since
-                                    // signaling never connected.
+                                    // signaling never connected; the client still trying to
+                                    // connect is destroyed.
                                     if (!isFinishCall) {
                                         isFinishCall = true;
                                         clearPeer();
+                                        try {
+                                            SignalingClient.get().destroy();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
                                         finish();
                                     }
 
@@ -327,7 +338,8 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
 
         // One EGL context is shared by the encoder, the decoder, the capture helper and both
         // renderers so frames can move between them as textures.
-        eglBaseContext = EglBase.create().getEglBaseContext();
+        eglBase = EglBase.create();
+        eglBaseContext = eglBase.getEglBaseContext();
 
         if (isSupportBothCamera()) {
             imgSwitchCam.setVisibility(View.VISIBLE);
@@ -384,10 +396,12 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
         // The video track is created before the audio track and both go into the same stream that
         // every peer connection later adds.
         setVideoTrack();
-        videoTrack.addSink(localView);
-        mediaStream.addTrack(videoTrack);
+        if (videoTrack != null) {
+            videoTrack.addSink(localView);
+            mediaStream.addTrack(videoTrack);
+        }
 
-        AudioSource audioSource = peerConnectionFactory.createAudioSource(new MediaConstraints());
+        audioSource = peerConnectionFactory.createAudioSource(new MediaConstraints());
         audioTrack = peerConnectionFactory.createAudioTrack("101", audioSource);
         mediaStream.addTrack(audioTrack);
 
@@ -519,11 +533,15 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
 
     /**
      * The old capturer, source and track are released first so only one capturer holds the camera
-     * at a time.
+     * at a time. Without a camera facing the selected side the track is left null.
      */
     public void setVideoTrack() {
         clearVideoTrack();
         videoCaptureMain = createCameraCapture(this.getApplicationContext(), isFromCamera);
+        if (videoCaptureMain == null) {
+            videoTrack = null;
+            return;
+        }
         boolean isScreencast = false;
         try {
             isScreencast = videoCaptureMain.isScreencast();
@@ -631,6 +649,12 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
                     }
                 }
             }
+            if (audioSource != null) {
+                audioSource.dispose();
+            }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+            }
             if (peerConnectionFactory != null) {
                 peerConnectionFactory.dispose();
             }
@@ -649,6 +673,9 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
                 localView.pauseVideo();
                 localView.release();
                 localView = null;
+            }
+            if (eglBase != null) {
+                eglBase.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -938,8 +965,11 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
                         super.onAddStream(mediaStream);
                         Log.e("Socket", "onAddStream");
                         // The first video track of each incoming stream goes to the next free
-                        // remote renderer.
-                        mediaStream.videoTracks.get(0).addSink(remoteViews[remoteViewsIndex++]);
+                        // remote renderer, or to the last one once all are taken; none while
+                        // clearPeer has released them.
+                        if (remoteViews != null) {
+                            mediaStream.videoTracks.get(0).addSink(remoteViews[Math.min(remoteViewsIndex++, remoteViews.length - 1)]);
+                        }
                     }
                 });
         // The shared local stream is attached before the connection is stored and returned, so

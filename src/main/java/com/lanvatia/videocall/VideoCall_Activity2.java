@@ -66,6 +66,7 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
 
     VideoCapturer videoCaptureMain;
     VideoSource videoSource;
+    AudioSource audioSource;
     VideoTrack videoTrack;
     AudioTrack audioTrack;
     MediaStream mediaStream;
@@ -73,6 +74,7 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
     SurfaceViewRenderer localView;
     SurfaceViewRenderer remoteView;
     SurfaceViewRenderer[] remoteViews;
+    EglBase eglBase;
     EglBase.Context eglBaseContext;
 
     private AppRTCAudioManager audioManager = null;
@@ -132,11 +134,14 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
                 isFromCamera = true;
             }
             // The old track is taken out of the stream before setVideoTrack disposes it. The new
-            // track then needs the local sink and the stream entry attached again.
+            // track then needs the local sink attached again, and the stream entry unless video
+            // is paused.
             mediaStream.removeTrack(videoTrack);
             setVideoTrack();
             videoTrack.addSink(localView);
-            mediaStream.addTrack(videoTrack);
+            if (!isPause) {
+                mediaStream.addTrack(videoTrack);
+            }
         });
         layCallCut.setOnClickListener(view -> {
             try {
@@ -165,15 +170,16 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
     }
 
     /**
-     * After 20000 ms, if no room event has set isConnectSocket, a dialog is offered. Cancelling it
-     * ends the call locally without sending any end message to the server.
+     * After 20000 ms, if no room event has set isConnectSocket and the call has not ended, a dialog
+     * is offered. Cancelling it ends the call locally without sending any end message to the
+     * server, and destroys the signaling client still trying to connect.
      */
     public void checkSocket() {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isConnectSocket) {
+                if (!isConnectSocket && !isFinishCall) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -187,6 +193,11 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
                                         // finishCall and signal a call that never connected.
                                         isFinishCall=true;
                                         clearPeer();
+                                        try {
+                                            SignalingClient.get().destroy();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
                                         finish();
                                     }
                                 }
@@ -275,7 +286,8 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
         PeerConnection.IceServer iceServer = PeerConnection.IceServer.builder(stun_username).setUsername(stun_password).setPassword(stun_ip).createIceServer();
 
         iceServers.add(iceServer);
-        eglBaseContext = EglBase.create().getEglBaseContext();
+        eglBase = EglBase.create();
+        eglBaseContext = eglBase.getEglBaseContext();
 
         if (isSupportBothCamera()) {
             imgSwitchCam.setVisibility(View.VISIBLE);
@@ -322,10 +334,12 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
         mediaStream = peerConnectionFactory.createLocalMediaStream("mediaStream");
 
         setVideoTrack();
-        videoTrack.addSink(localView);
-        mediaStream.addTrack(videoTrack);
+        if (videoTrack != null) {
+            videoTrack.addSink(localView);
+            mediaStream.addTrack(videoTrack);
+        }
 
-        AudioSource audioSource = peerConnectionFactory.createAudioSource(new MediaConstraints());
+        audioSource = peerConnectionFactory.createAudioSource(new MediaConstraints());
         audioTrack = peerConnectionFactory.createAudioTrack("101", audioSource);
         mediaStream.addTrack(audioTrack);
 
@@ -444,12 +458,16 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
     /**
      * Replaces the camera pipeline. Whatever capturer, source and track came before are disposed
      * first. Capture starts at 480x640 and 20 fps. The video track id is "100" and the audio track
-     * id is "101".
+     * id is "101". Without a camera facing the chosen way the track is left null.
      */
     public void setVideoTrack() {
         clearVideoTrack();
 
         videoCaptureMain = createCameraCapture(getApplicationContext(), isFromCamera);
+        if (videoCaptureMain == null) {
+            videoTrack = null;
+            return;
+        }
 
         boolean isScreencast = false;
 
@@ -544,6 +562,12 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
                     }
                 }
             }
+            if (audioSource != null) {
+                audioSource.dispose();
+            }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+            }
             if (peerConnectionFactory != null) {
                 peerConnectionFactory.dispose();
             }
@@ -561,6 +585,9 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
                 localView.pauseVideo();
                 localView.release();
                 localView = null;
+            }
+            if (eglBase != null) {
+                eglBase.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -850,9 +877,12 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
             public void onAddStream(MediaStream mediaStream) {
                 super.onAddStream(mediaStream);
                 Log.e("Socket", "onAddStream");
-                // Each new remote stream takes the next slot in remoteViews; only its first video
+                // Each new remote stream takes the next slot in remoteViews, or the last one once
+                // all are taken, and none while clearPeer has released them; only its first video
                 // track is rendered.
-                mediaStream.videoTracks.get(0).addSink(remoteViews[remoteViewsIndex++]);
+                if (remoteViews != null) {
+                    mediaStream.videoTracks.get(0).addSink(remoteViews[Math.min(remoteViewsIndex++, remoteViews.length - 1)]);
+                }
             }
         });
 

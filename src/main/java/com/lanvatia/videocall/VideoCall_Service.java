@@ -90,6 +90,7 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
     public static String key_CallDate = "CallDate";
 
 
+    EglBase eglBase;
     EglBase.Context eglBaseContext;
     PeerConnectionFactory peerConnectionFactory;
     List<PeerConnection.IceServer> iceServers;
@@ -206,11 +207,14 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
         }
 
         // Muting removes the audio track from the local stream instead of disabling it, and tells
-        // the other side through signaling. Tapping before acceptCall has built mediaStream would
-        // hit a null stream.
+        // the other side through signaling. A tap before acceptCall has built mediaStream does
+        // nothing, here and on the pause and switch-camera buttons.
         layMute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mediaStream == null) {
+                    return;
+                }
                 if (isMute) {
                     isMute = false;
                     imgMute.setImageResource(R.drawable.unmute_icon);
@@ -230,6 +234,9 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
         layPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mediaStream == null) {
+                    return;
+                }
                 if (isPause) {
                     isPause = false;
                     imgPlayPause.setImageResource(R.drawable.push_icon);
@@ -282,10 +289,13 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
 
         // isFromCamera is passed to createCameraCapturer as isFrontCamera, so toggling it switches
         // between front and back. The old track is removed before setVideoTrack disposes it, and
-        // the new one is sunk to the preview and re-added.
+        // the new one is sunk to the preview and re-added unless video is paused.
         imgSwitchCam.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mediaStream == null) {
+                    return;
+                }
                 if (isFromCamera) {
                     isFromCamera = false;
                 } else {
@@ -294,7 +304,9 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
                 mediaStream.removeTrack(videoTrack);
                 setVideoTrack();
                 videoTrack.addSink(localView);
-                mediaStream.addTrack(videoTrack);
+                if (!isPause) {
+                    mediaStream.addTrack(videoTrack);
+                }
             }
         });
 
@@ -340,11 +352,12 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
                 callAsync();
                 Handler handleris = new Handler(Looper.getMainLooper());
                 // For an outgoing call, the call is ended and torn down after 360000 ms (6
-                // minutes) if onCallAccept has not set isCallAccepts by then.
+                // minutes) if onCallAccept has not set isCallAccepts by then and the call has not
+                // already finished (a later call shares the room and the signaling client).
                 handleris.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isCallAccepts) {
+                        if (!isCallAccepts && !isFinishCall) {
                             try {
                                 SignalingClient.get().callEnd(VideoCall_Service.sROOM, VideoCall_Service.sUserID, "");
                                 finishCall(true);
@@ -557,7 +570,8 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
                         .createIceServer();
                 iceServers.add(iceServer);
 
-                eglBaseContext = EglBase.create().getEglBaseContext();
+                eglBase = EglBase.create();
+                eglBaseContext = eglBase.getEglBaseContext();
                 if (isSupportBothCamera()) {
                     imgSwitchCam.setVisibility(View.VISIBLE);
                 } else {
@@ -658,8 +672,9 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
                 super.onAddStream(mediaStream);
                 Log.e("Socket", "onAddStream");
                 // Each remote stream that arrives takes the next renderer in remoteViews, in
-                // arrival order, and only its first video track is shown.
-                mediaStream.videoTracks.get(0).addSink(remoteViews[remoteViewsIndex++]);
+                // arrival order, or the last one once all are taken, and only its first video
+                // track is shown.
+                mediaStream.videoTracks.get(0).addSink(remoteViews[Math.min(remoteViewsIndex++, remoteViews.length - 1)]);
             }
         });
         peerConnection.addStream(mediaStream);
@@ -990,7 +1005,8 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
     /**
      * Always disposes the previous capturer, source and track first, so it can be called again on
      * each camera switch. 480, 640, 20 asks for 480x640 frames at 20 fps. "100" is the video track
-     * id, alongside audio "101".
+     * id, alongside audio "101". Without a camera facing the requested way the track gets no
+     * frames.
      */
     public void setVideoTrack() {
         clearVideoTrack();
@@ -1003,8 +1019,10 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
             isScreencast = false;
         }
         videoSource = peerConnectionFactory.createVideoSource(isScreencast);
-        videoCapturerMain.initialize(surfaceTextureHelper, getApplicationContext(), videoSource.getCapturerObserver());
-        videoCapturerMain.startCapture(480, 640, 20);
+        if (videoCapturerMain != null) {
+            videoCapturerMain.initialize(surfaceTextureHelper, getApplicationContext(), videoSource.getCapturerObserver());
+            videoCapturerMain.startCapture(480, 640, 20);
+        }
         videoTrack = peerConnectionFactory.createVideoTrack("100", videoSource);
     }
 
@@ -1099,6 +1117,22 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
                 SignalingClient.get().callEnd(VideoCall_Service.sROOM, VideoCall_Service.sUserID, "");
             }
             try {
+                // The camera is stopped and released before its source and capture helper.
+                if (videoCapturerMain != null) {
+                    videoCapturerMain.stopCapture();
+                    videoCapturerMain.dispose();
+                }
+                if (videoSource != null) {
+                    videoSource.dispose();
+                }
+                if (surfaceTextureHelper != null) {
+                    surfaceTextureHelper.dispose();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            try {
                 // Tracks are taken off the stream before it is disposed, and renderers are
                 // released after. Each step has its own try, so one failure does not skip the
                 // rest.
@@ -1132,6 +1166,24 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
             try {
                 videoTrack.dispose();
                 audioTrack.dispose();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            try {
+                // Every peer connection is disposed before the factory that made it; the EGL
+                // context its codecs and the renderers shared is released last.
+                if (peerConnectionMap != null) {
+                    for (PeerConnection peerConnection : peerConnectionMap.values()) {
+                        peerConnection.dispose();
+                    }
+                }
+                if (peerConnectionFactory != null) {
+                    peerConnectionFactory.dispose();
+                }
+                if (eglBase != null) {
+                    eglBase.release();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

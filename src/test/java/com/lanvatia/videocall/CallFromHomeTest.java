@@ -71,6 +71,7 @@ public class CallFromHomeTest extends CallTestBase {
         peer.action("CallPause");
         shows(call::findViewById, R.id.txtInfo, "Doctor Pause Video or Mute Audio.");
         screenshot(call, "video_call_activity_status");
+        assertFalse("video paused before the camera switch stays out", rejoin("9876543210", call::findViewById).getString("sdp").contains("m=video"));
 
         call.findViewById(R.id.layCallCut).performClick();
         peer.await("CallEndByUser");
@@ -120,6 +121,29 @@ public class CallFromHomeTest extends CallTestBase {
         screenshot(call, "restart_dialog");
         latestDialog().findViewById(R.id.layCancel).performClick();
         assertTrue(call.isFinishing());
+    }
+
+    /** Leaving the screen before signalling connects ends the call: no dialog 20 s later over the finished screen. */
+    @Test
+    public void noRestartDialogAfterLeaving() throws Exception {
+        MySession.set(app, "", "IP");
+        VideoCall_Activity.sROOM = "9876543210";
+        VideoCall_Activity.sUserID = "0";
+        VideoCall_Activity call = Robolectric.buildActivity(VideoCall_Activity.class).setup().pause().get();
+        assertTrue(call.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertFalse(latestDialog() instanceof Internet_Restart_Dialog);
+    }
+
+    @Test
+    public void phoneWithoutAFrontCamera() throws Exception {
+        backCameraOnly();
+        login("9876543210");
+        VideoCall_Activity.sROOM = "9876543210";
+        VideoCall_Activity.sUserID = "0";
+        VideoCall_Activity call = Robolectric.buildActivity(VideoCall_Activity.class).setup().get();
+        shows(call::findViewById, R.id.txtInfo, "Error on video capture");
+        screenshot(call, "video_call_activity_no_camera");
     }
 
     /** Taps video call with HTTPS through a local proxy that opens each tunnel after delayMs (negative: refused). */

@@ -59,6 +59,30 @@ abstract class CallTestBase extends AppTestBase {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
+    /** Takes the front camera ("1") away, from both camera APIs. */
+    void backCameraOnly() {
+        shadowOf(app.getSystemService(CameraManager.class)).removeCamera("1");
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /**
+     * The Peer's connection drops and it joins the room again, its video now track 302; waits for
+     * that video on the screen's remote renderer and returns the screen's offer to the new socket.
+     */
+    JSONObject rejoin(String room, IntFunction<View> screen) throws Exception {
+        peer.socket.close();
+        assertTrue(waitFor(() -> serverState().getJSONObject("rooms").getJSONArray(room).length() == 1, 20000));
+        peer = new Peer(room, peer.user);
+        peer.video = "302";
+        JSONObject offer = peer.await("offer");
+        peer.message("answer", offer.getString("from"));
+        assertTrue("the new video", waitFor(() -> "302".equals(frame(screen.apply(R.id.remoteView))), 20000));
+        return offer;
+    }
+
     @After
     public void hangUp() {
         if (peer != null) peer.socket.close();
@@ -114,6 +138,7 @@ abstract class CallTestBase extends AppTestBase {
         final Socket socket;
         final String user;
         final List<JSONObject> got = new CopyOnWriteArrayList<>();
+        volatile String video = "300";  // its video track's id
         volatile String joinedId;  // the app's socket id when it joined after this one
 
         Peer(String room, String user) throws Exception {
@@ -146,11 +171,11 @@ abstract class CallTestBase extends AppTestBase {
             socket.emit("action", new JSONObject().put("type", type).put("from", user).put("to", "").put("Details", ""));
         }
 
-        /** An offer or answer of stream "peer" (audio 301, video 300), or a candidate. */
+        /** An offer or answer of stream "peer" (audio 301, video), or a candidate. */
         void message(String type, String to) throws Exception {
             JSONObject o = new JSONObject().put("type", type).put("from", socket.id()).put("to", to);
             if (type.equals("candidate")) o.put("label", 0).put("id", "video").put("candidate", "candidate:1 1 udp 1 peer.local 5000 typ host");
-            else o.put("sdp", "v=0\r\na=stream:peer\r\nm=audio 301\r\nm=video 300\r\n");
+            else o.put("sdp", "v=0\r\na=stream:peer\r\nm=audio 301\r\nm=video " + video + "\r\n");
             socket.emit("message", o);
         }
     }

@@ -2,6 +2,7 @@ package com.lanvatia.videocall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.os.SystemClock;
 import android.view.View;
 
 import com.lanvatia.homeopathic.Home;
+import com.lanvatia.homeopathic.Internet_Restart_Dialog;
 import com.lanvatia.homeopathic.R;
+import com.lanvatia.utils.MySession;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +39,8 @@ public class OtherCallScreensTest extends CallTestBase {
         call.findViewById(R.id.layPlayPause).performClick();
         peer.await("CallMute");
         peer.await("CallPause");
+        call.findViewById(R.id.imgSwitchCam).performClick();
+        assertFalse("video paused before the camera switch stays out", rejoin("9876543210", call::findViewById).getString("sdp").contains("m=video"));
         peer.action("CallPause");
         shows(call::findViewById, R.id.txtInfo, "Doctor Pause Video");
         screenshot(call, "video_call_activity2");
@@ -60,6 +65,36 @@ public class OtherCallScreensTest extends CallTestBase {
         call.findViewById(R.id.layCallCut).performClick();
     }
 
+    /** Leaving the screen before signalling connects ends the call: no dialog 20 s later over the finished screen. */
+    @Test
+    public void activity2ShowsNoRestartDialogAfterLeaving() throws Exception {
+        MySession.set(app, "", "IP");
+        VideoCall_Activity2.sROOM = "9876543210";
+        VideoCall_Activity2.sUserID = "0";
+        VideoCall_Activity2 call = Robolectric.buildActivity(VideoCall_Activity2.class).setup().pause().get();
+        assertTrue(call.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertFalse(latestDialog() instanceof Internet_Restart_Dialog);
+    }
+
+    /** VideoCall_Activity2 says so; VideoCall's accepted call goes on without the local picture. */
+    @Test
+    public void phoneWithoutAFrontCamera() throws Exception {
+        backCameraOnly();
+        shows(activity2()::findViewById, R.id.txtInfo, "Error on video capture");
+
+        peer = new Peer("778899", "1");
+        roomOpen("778899");
+        VideoCall call = Robolectric.buildActivity(VideoCall.class, intent("0")).setup().get();
+        peer.awaitApp();
+        call.findViewById(R.id.layCallAccept).performClick();
+        assertTrue(waitFor(() -> call.findViewById(R.id.layCallView).getVisibility() == View.GONE, 20000));
+        peer.message("offer", peer.joinedId);
+        assertTrue(peer.await("answer").getString("sdp").contains("m=video 100"));
+        remoteVideo(call::findViewById);
+        assertNull(frame(call.findViewById(R.id.localView)));
+    }
+
     @Test
     public void videoCallRingsTheOtherSideAndConnectsWhenAccepted() throws Exception {
         login("9876543210");
@@ -74,6 +109,7 @@ public class OtherCallScreensTest extends CallTestBase {
         peer.action("CallAccept");
         peer.message("answer", peer.await("offer").getString("from"));
         remoteVideo(call::findViewById);
+        rejoin("778899", call::findViewById);
         assertEquals(View.GONE, call.findViewById(R.id.layCallView).getVisibility());
         screenshot(call, "video_call_connected");
         call.findViewById(R.id.layCallCut).performClick();
@@ -104,6 +140,7 @@ public class OtherCallScreensTest extends CallTestBase {
         VideoCall call = Robolectric.buildActivity(VideoCall.class, intent("0")).setup().get();
         shows(call::findViewById, R.id.txt, "Call Receiving From Doctor");
         screenshot(call, "video_call_receiving");
+        call.findViewById(R.id.layMute).performClick();  // under the ringing cover: no stream to mute yet
         peer.awaitApp();
         call.findViewById(R.id.layCallAccept).performClick();
         assertEquals("0", peer.await("CallAccept").getString("from"));
