@@ -123,18 +123,6 @@ public class CallFromHomeTest extends CallTestBase {
         assertTrue(call.isFinishing());
     }
 
-    /** Leaving the screen before signalling connects ends the call: no dialog 20 s later over the finished screen. */
-    @Test
-    public void noRestartDialogAfterLeaving() throws Exception {
-        MySession.set(app, "", "IP");
-        VideoCall_Activity.sROOM = "9876543210";
-        VideoCall_Activity.sUserID = "0";
-        VideoCall_Activity call = Robolectric.buildActivity(VideoCall_Activity.class).setup().pause().get();
-        assertTrue(call.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        assertFalse(latestDialog() instanceof Internet_Restart_Dialog);
-    }
-
     @Test
     public void phoneWithoutAFrontCamera() throws Exception {
         backCameraOnly();

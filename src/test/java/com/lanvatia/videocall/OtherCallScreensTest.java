@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** J18: VideoCall_Activity2, and VideoCall started by its intent. */
 public class OtherCallScreensTest extends CallTestBase {
@@ -65,16 +67,17 @@ public class OtherCallScreensTest extends CallTestBase {
         call.findViewById(R.id.layCallCut).performClick();
     }
 
-    /** Leaving the screen before signalling connects ends the call: no dialog 20 s later over the finished screen. */
+    /** Leaving either call screen before signalling connects ends the call: no dialog 20 s later over the finished screen. */
     @Test
-    public void activity2ShowsNoRestartDialogAfterLeaving() throws Exception {
+    public void noRestartDialogAfterLeaving() throws Exception {
         MySession.set(app, "", "IP");
-        VideoCall_Activity2.sROOM = "9876543210";
-        VideoCall_Activity2.sUserID = "0";
-        VideoCall_Activity2 call = Robolectric.buildActivity(VideoCall_Activity2.class).setup().pause().get();
-        assertTrue(call.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        assertFalse(latestDialog() instanceof Internet_Restart_Dialog);
+        VideoCall_Activity.sROOM = VideoCall_Activity2.sROOM = "9876543210";
+        VideoCall_Activity.sUserID = VideoCall_Activity2.sUserID = "0";
+        for (Class<? extends Activity> screen : Arrays.asList(VideoCall_Activity.class, VideoCall_Activity2.class)) {
+            assertTrue(Robolectric.buildActivity(screen).setup().pause().get().isFinishing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+            assertFalse(screen.getName(), latestDialog() instanceof Internet_Restart_Dialog);
+        }
     }
 
     /** VideoCall_Activity2 says so; VideoCall's accepted call goes on without the local picture. */
