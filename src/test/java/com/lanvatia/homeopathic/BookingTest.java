@@ -36,10 +36,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -255,7 +261,19 @@ public class BookingTest extends AppTestBase {
         assertTrue("the week ahead has a Sunday and a holiday", sundays > 0 && holidays > 0);
         assertEquals(want.toString(), texts(a.findViewById(R.id.listViewDay)));
 
-        pickDay(a, dayAfterToday(true));
+        // Another day tapped just before, its request held up: the lists end with this day's slots alone.
+        int day = dayAfterToday(true), other = day == 6 ? 5 : day + 1;
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                try { Thread.sleep(300); } catch (InterruptedException ignored) { }
+                return direct.select(uri);
+            }
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+        });
+        HorizontalListView chips = a.findViewById(R.id.listViewDay);
+        chips.performItemClick(chips.getChildAt(other), other, other);
+        try { pickDay(a, day); } finally { ProxySelector.setDefault(direct); }
         assertEquals(5, Appointment.timeMorningArray.size());
         assertEquals(4, Appointment.timeEveningArray.size());
         // The chips follow the device's date; a Saturday chip is put in so the rule runs whatever today is.
