@@ -216,6 +216,7 @@ public class Admin_Appointment_Details extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if(!addAsync.isCancelled()) { addAsync.cancel(true); }
+        if(addAsync.pd != null && addAsync.pd.isShowing()) { addAsync.pd.dismiss(); }
     }
 
     /**

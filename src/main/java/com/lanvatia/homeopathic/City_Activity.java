@@ -121,6 +121,9 @@ public class City_Activity extends AppCompatActivity {
         if (!searchAsync.isCancelled()) {
             searchAsync.cancel(true);
         }
+        if (dataAsync.pd != null && dataAsync.pd.isShowing()) {
+            dataAsync.pd.dismiss();
+        }
     }
 
     public void callDataAsync() {

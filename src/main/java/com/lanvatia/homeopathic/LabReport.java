@@ -246,6 +246,9 @@ public class LabReport extends AppCompatActivity {
         } else {
             dataAsync.cancel(true);
         }
+        if (dataAsync.pd != null && dataAsync.pd.isShowing()) {
+            dataAsync.pd.dismiss();
+        }
     }
 
     // call lab report list.
@@ -724,6 +727,9 @@ public class LabReport extends AppCompatActivity {
 
         ProgressDialog pd;
         String sPID = "";
+        // This load's own rows (they hide the screen's inside the task), so the shown list and the
+        // rows a tap opens change together, in onPostExecute.
+        ArrayList<HashMap<String, String>> dataArray = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -781,6 +787,7 @@ public class LabReport extends AppCompatActivity {
             }
             // A new adapter is built on every load, so the list always shows exactly the rows of
             // the latest response.
+            LabReport.this.dataArray = dataArray;
             LabReport_List_Adapter adapter = new LabReport_List_Adapter(LabReport.this, dataArray);
             adapter.notifyDataSetChanged();
             listView.setAdapter(adapter);

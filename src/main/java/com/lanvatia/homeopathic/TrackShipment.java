@@ -79,6 +79,9 @@ public class TrackShipment extends AppCompatActivity {
         if (!dataAsync.isCancelled()) {
             dataAsync.cancel(true);
         }
+        if (dataAsync.pd != null && dataAsync.pd.isShowing()) {
+            dataAsync.pd.dismiss();
+        }
     }
 
     private class DataAsync extends AsyncTask<Void, Void, Void> {
