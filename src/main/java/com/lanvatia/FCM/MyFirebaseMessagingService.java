@@ -300,7 +300,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             // The relaxed policy stays on the calling thread after this method returns, so the
             // network read below is not flagged by StrictMode.
-            if (android.os.Build.VERSION.SDK_INT > 9) {
+            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
