@@ -26,11 +26,10 @@ public class ToastMsg {
 
     public static void mSnakMsg(View v, String msg, int length) {
         if (length == 1) {
-            // -1 is Snackbar.LENGTH_SHORT; both branches use it, so length does not change the
-            // duration.
-            Snackbar.make(v, msg, -1).setAction("Action", null).show();
+            // Both branches use Snackbar.LENGTH_SHORT, so length does not change the duration.
+            Snackbar.make(v, msg, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
         } else {
-            Snackbar.make(v, msg, -1).setAction("Action", null).show();
+            Snackbar.make(v, msg, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
         }
     }
 }
