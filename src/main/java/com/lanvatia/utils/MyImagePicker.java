@@ -54,7 +54,7 @@ public class MyImagePicker extends Dialog {
         MyImagePicker myimagePicker=new MyImagePicker(a,cam,gall);
         // A transparent window background means only the dimmed container drawn in onCreate is
         // visible.
-        myimagePicker.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        myimagePicker.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         myimagePicker.setCanceledOnTouchOutside(true);
         myimagePicker.setCancelable(true);
         myimagePicker.show();
