@@ -247,9 +247,7 @@ private void dispatchTakePictureIntent() {
      * Scales by display density and truncates, e.g. 30 dp at density 2.625 gives 78.75, so 78 px.
      */
     public static int getDPToPX(Context c, int dp) {
-        int padding_in_dp = dp;
-        int padding_in_px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding_in_dp, c.getResources().getDisplayMetrics());
-        return padding_in_px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, c.getResources().getDisplayMetrics());
     }
 
 
