@@ -277,8 +277,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 "LanvatiaApp Notification.",
                                 NotificationManager.IMPORTANCE_HIGH);
 
-                Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-
                 notificationChannel.setDescription("LanvatiaApp Notification.");
                 notificationChannel.enableLights(true);
                 notificationChannel.setLightColor(Color.RED);

@@ -173,7 +173,6 @@ private void dispatchTakePictureIntent() {
             // reads the path through saveImage() once CAMERA returns.
             sPath=photoFile.getAbsolutePath();
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(photoFile));
-            Uri photoURI = Uri.fromFile(photoFile);
             activity.startActivityForResult(takePictureIntent,CAMERA);
         }
     }
@@ -195,7 +194,6 @@ private void dispatchTakePictureIntent() {
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-        String mCurrentPhotoPath = image.getAbsolutePath();
         return image;
     }
 
