@@ -89,15 +89,15 @@ public class MyImagePicker extends Dialog {
             }
         });
 
-        LinearLayout container2=new LinearLayout(c);
+        LinearLayout cardContainer=new LinearLayout(c);
         // The 300x200 dp card fits two 120 dp tiles plus the 30 dp spacer (270 dp) side by side.
-        LinearLayout.LayoutParams params2=new LinearLayout.LayoutParams(MyImagePicker.getDPToPX(c,300),MyImagePicker.getDPToPX(c,200));
-        container2.setLayoutParams(params2);
-        container2.setBackground(curv());
-        container2.setOrientation(LinearLayout.HORIZONTAL);
-        container2.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(MyImagePicker.getDPToPX(c,300),MyImagePicker.getDPToPX(c,200));
+        cardContainer.setLayoutParams(cardParams);
+        cardContainer.setBackground(curv());
+        cardContainer.setOrientation(LinearLayout.HORIZONTAL);
+        cardContainer.setGravity(Gravity.CENTER);
         // Swallow clicks so tapping the card does not dismiss the dialog
-        container2.setOnClickListener(new View.OnClickListener() {
+        cardContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -116,14 +116,14 @@ public class MyImagePicker extends Dialog {
                 dismiss();
             }
         });
-        container2.addView(hLayoutGallary);
+        cardContainer.addView(hLayoutGallary);
 
 
         // Empty 30x30 dp view that only spaces the two tiles apart.
-        LinearLayout layoutMore = new LinearLayout(c);
-        LinearLayout.LayoutParams lprmParesPost1 = new LinearLayout.LayoutParams(MyImagePicker.getDPToPX(c, 30), MyImagePicker.getDPToPX(c, 30));
-        layoutMore.setLayoutParams(lprmParesPost1);
-        container2.addView(layoutMore);
+        LinearLayout layoutSpacer = new LinearLayout(c);
+        LinearLayout.LayoutParams lprmSpacer = new LinearLayout.LayoutParams(MyImagePicker.getDPToPX(c, 30), MyImagePicker.getDPToPX(c, 30));
+        layoutSpacer.setLayoutParams(lprmSpacer);
+        cardContainer.addView(layoutSpacer);
 
         LinearLayout hLayoutCam = addType(imgCamera,"Camera");
         hLayoutCam.setOnClickListener(new View.OnClickListener() {
@@ -133,9 +133,9 @@ public class MyImagePicker extends Dialog {
                 dismiss();
             }
         });
-        container2.addView(hLayoutCam);
+        cardContainer.addView(hLayoutCam);
 
-        container.addView(container2);
+        container.addView(cardContainer);
         setContentView(container);
         // Stretches the window to the whole screen so the dim layer, and its tap-to-dismiss,
         // covers everything.
@@ -209,15 +209,15 @@ private void dispatchTakePictureIntent() {
         container.setGravity(Gravity.CENTER);
 
 
-        ImageView imgCam = new ImageView(c);
-        imgCam.setFocusableInTouchMode(false);
+        ImageView imgIcon = new ImageView(c);
+        imgIcon.setFocusableInTouchMode(false);
         LinearLayout.LayoutParams lprmImg = new LinearLayout.LayoutParams(MyImagePicker.getDPToPX(c, 80), MyImagePicker.getDPToPX(c, 80));
-        imgCam.setLayoutParams(lprmImg);
+        imgIcon.setLayoutParams(lprmImg);
         if(img>=0){
-            imgCam.setImageResource(img);
+            imgIcon.setImageResource(img);
         }
-        imgCam.setAdjustViewBounds(true);
-        container.addView(imgCam);
+        imgIcon.setAdjustViewBounds(true);
+        container.addView(imgIcon);
 
         TextView tvType = new TextView(c);
         LinearLayout.LayoutParams lprmtvType = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -270,10 +270,10 @@ private void dispatchTakePictureIntent() {
         // write call.
         myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-        File wallpaperDirectory = new File(URLString.getImageHidePath(context));
+        File imageDirectory = new File(URLString.getImageHidePath(context));
         try {
 
-            File f = new File(wallpaperDirectory, ((new Date()).getTime() + ".jpg"));
+            File f = new File(imageDirectory, ((new Date()).getTime() + ".jpg"));
             // A second call within the same millisecond gets the same name, and the earlier file
             // is replaced.
             if(f.exists()){
