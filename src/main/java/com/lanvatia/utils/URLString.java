@@ -122,9 +122,9 @@ public class URLString {
 				Path = Path + Environment.getExternalStorageDirectory().getAbsolutePath();
 			} else {
 				Path = "";
-				File file1=context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-				if(file1!=null) {
-					Path = Path + file1.getAbsolutePath();
+				File downloadDir=context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+				if(downloadDir!=null) {
+					Path = Path + downloadDir.getAbsolutePath();
 				}
 			}
 		}catch(Exception e){
@@ -229,31 +229,31 @@ public class URLString {
 	 * that check (null as "").
 	 */
 	public static String checkMobile(String mobile, String alternatemobile){
-		String descr="";
+		String sMobile="";
 		if(mobile==null && alternatemobile==null){
 			return "";
 		}else{
 			if(mobile==null){
-				descr=alternatemobile;
+				sMobile=alternatemobile;
 			}else{
 				if(mobile.equals("") || mobile.toLowerCase().equals("null")){
-					descr=alternatemobile==null?"":alternatemobile;
+					sMobile=alternatemobile==null?"":alternatemobile;
 				}else{
-					descr=mobile;
+					sMobile=mobile;
 				}
 			}
 		}
 
-		descr=descr.replaceAll(" ","");
-		descr=descr.replaceAll("-","");
-		descr=descr.replaceAll("\\+","");
-		descr=descr.replaceAll(",", "");
+		sMobile=sMobile.replaceAll(" ","");
+		sMobile=sMobile.replaceAll("-","");
+		sMobile=sMobile.replaceAll("\\+","");
+		sMobile=sMobile.replaceAll(",", "");
 		// Keeps the last 10 digits, e.g. "+91 98765-43210" becomes "919876543210" and then
 		// "9876543210".
-		if(descr.length()>10){
-			descr=descr.substring(descr.length()-10);
+		if(sMobile.length()>10){
+			sMobile=sMobile.substring(sMobile.length()-10);
 		}
-		return descr;
+		return sMobile;
 	}
 
 }
