@@ -26,16 +26,16 @@ public class StoreImageFromBitmap1 {
 
 		//create fileName
 		final String fileName = filePath.substring(l+1,filePath.length());
-		File myNewFile = null;
+		File folder = null;
 
 		final String extension = fileName.substring(fileName.lastIndexOf("."), fileName.length());
-			myNewFile = new File(iPath);
+			folder = new File(iPath);
 		//create storage directories, if they don't exist
-		if(!myNewFile.exists())
-			myNewFile.mkdirs();
+		if(!folder.exists())
+			folder.mkdirs();
 
 		try{
-			final FileOutputStream out = new FileOutputStream(myNewFile.toString()+"/"+fileName);
+			final FileOutputStream out = new FileOutputStream(folder.toString()+"/"+fileName);
 			final BufferedOutputStream bos = new BufferedOutputStream(out);
 			// The check is case-sensitive, so only ".png" gives PNG; ".PNG" and every other
 			// extension give a quality-100 JPEG.
