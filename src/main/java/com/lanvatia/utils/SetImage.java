@@ -28,9 +28,9 @@ public class SetImage {
         if (file.exists()) {
             setRoundImage(_context, file, imageView);
         } else {
-            String Url2 = "https://clinic.example/" + Url;
-            Url2 = Url2.replaceAll(" ", "%20");
-            Picasso.get().load(Url2).transform(new RoundedTransformation(100, 0)).centerCrop().fit().into(imageView);
+            String remoteUrl = "https://clinic.example/" + Url;
+            remoteUrl = remoteUrl.replaceAll(" ", "%20");
+            Picasso.get().load(remoteUrl).transform(new RoundedTransformation(100, 0)).centerCrop().fit().into(imageView);
         }
 
 
@@ -52,9 +52,9 @@ public class SetImage {
         if (file.exists()) {
             setCurvImage(_context, file, imageView);
         } else {
-            String Url2 = "https://clinic.example/" + Url;
-            Url2 = Url2.replaceAll(" ", "%20");
-            Picasso.get().load(Url2).transform(new RoundedTransformation(10, 0)).centerCrop().fit().into(imageView);
+            String remoteUrl = "https://clinic.example/" + Url;
+            remoteUrl = remoteUrl.replaceAll(" ", "%20");
+            Picasso.get().load(remoteUrl).transform(new RoundedTransformation(10, 0)).centerCrop().fit().into(imageView);
         }
 
 
@@ -75,9 +75,9 @@ public class SetImage {
         if (file.exists()) {
             setImage(_context, file, imageView);
         } else {
-            String Url2 = "https://clinic.example/" + Url;
-            Url2 = Url2.replaceAll(" ", "%20");
-            Picasso.get().load(Url2).into(imageView);
+            String remoteUrl = "https://clinic.example/" + Url;
+            remoteUrl = remoteUrl.replaceAll(" ", "%20");
+            Picasso.get().load(remoteUrl).into(imageView);
         }
 
 
