@@ -373,9 +373,9 @@ public class MySession {
     public static String array2String(ArrayList<HashMap<String, String>> arrayList) {
         JSONArray jArray = new JSONArray();
 
-        for (HashMap<String, String> arr : arrayList) {
+        for (HashMap<String, String> map : arrayList) {
             JSONObject jObj = new JSONObject();
-            Iterator it = arr.entrySet().iterator();
+            Iterator it = map.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, String> pair = (Map.Entry<String, String>) it.next();
                 String key = pair.getKey();
