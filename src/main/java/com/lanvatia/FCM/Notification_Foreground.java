@@ -244,8 +244,8 @@ public class Notification_Foreground extends Service {
             @Override
             public void run() {
                 try {
-                    Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                    ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                    Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+                    ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
                     // Android 9+ loops the ringtone itself. Older versions replay it from a timer
                     // checking every second, first after 1 s, so gaps last up to about 1 s.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
