@@ -86,8 +86,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         sImage = (sImage == null) ? "" : sImage;
 
-        Bundle bnImage = new Bundle();
-        bnImage.putString(Key_image, sImage);
+        Bundle bnData = new Bundle();
+        bnData.putString(Key_image, sImage);
 
         try {
             sMessage = remoteMessage.getData().get(Key_message);
@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         sMessage = (sMessage == null) ? "" : sMessage;
 
-        bnImage.putString(Key_message, sMessage);
+        bnData.putString(Key_message, sMessage);
 
         try {
             sTitle = remoteMessage.getData().get(Key_title);
@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         sTitle = (sTitle == null) ? "" : sTitle;
 
-        bnImage.putString(Key_title, sTitle);
+        bnData.putString(Key_title, sTitle);
 
         try {
             sType = remoteMessage.getData().get(Key_type);
@@ -117,7 +117,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         sType = (sType == null) ? "" : sType;
 
-        bnImage.putString(Key_type, sType);
+        bnData.putString(Key_type, sType);
 
 
         // Both an empty string and the literal text "null" mean no image. Otherwise the download
