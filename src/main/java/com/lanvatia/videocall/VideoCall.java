@@ -1,6 +1,7 @@
 package com.lanvatia.videocall;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -137,7 +138,7 @@ public class VideoCall extends AppCompatActivity implements SignalingClient.Call
 
         // The extras are read only when the launch flags equal exactly this value. Any other
         // launch sends the user to Home and finishes without ringing or signaling.
-        if (getIntent().getFlags() == 872415232) {
+        if (getIntent().getFlags() == (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)) {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
                 // Prefixing with "" turns a missing extra into the text "null", so the equals("1")
