@@ -279,11 +279,11 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
         peerConnectionMap = new HashMap<>();
         iceServers = new ArrayList<>();
 
-        String stun_username = MySession.get(getApplicationContext(), "ICE_IP");
-        String stun_password = MySession.get(getApplicationContext(), "ICE_Username");
-        String stun_ip = MySession.get(getApplicationContext(), "ICE_Password");
+        String stun_ip = MySession.get(getApplicationContext(), "ICE_IP");
+        String stun_username = MySession.get(getApplicationContext(), "ICE_Username");
+        String stun_password = MySession.get(getApplicationContext(), "ICE_Password");
 
-        PeerConnection.IceServer iceServer = PeerConnection.IceServer.builder(stun_username).setUsername(stun_password).setPassword(stun_ip).createIceServer();
+        PeerConnection.IceServer iceServer = PeerConnection.IceServer.builder(stun_ip).setUsername(stun_username).setPassword(stun_password).createIceServer();
 
         iceServers.add(iceServer);
         eglBase = EglBase.create();
