@@ -88,7 +88,7 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
     boolean isMuteClient = false;
     boolean isConnectSocket = false;
     boolean isInternetDialog = false;
-    boolean isFromCamera = true;
+    boolean isFrontCamera = true;
     /**
      * Once-only guard: finishCall, onPause and the timeout dialog all check it, so signaling end
      * messages and teardown run only once.
@@ -152,14 +152,14 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
             }
         });
 
-        // isFromCamera true selects the front camera; the capturer, source and track are rebuilt
+        // isFrontCamera true selects the front camera; the capturer, source and track are rebuilt
         // for the other side and the local preview sink is attached to the new track, which goes
         // into the stream only while video is not paused.
         imgSwitchCam.setOnClickListener(v -> {
-          if (isFromCamera) {
-              isFromCamera = false;
+          if (isFrontCamera) {
+              isFrontCamera = false;
           }else {
-              isFromCamera = true;
+              isFrontCamera = true;
           }
             mediaStream.removeTrack(videoTrack);
             setVideoTrack();
@@ -537,7 +537,7 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
      */
     public void setVideoTrack() {
         clearVideoTrack();
-        videoCaptureMain = createCameraCapture(this.getApplicationContext(), isFromCamera);
+        videoCaptureMain = createCameraCapture(this.getApplicationContext(), isFrontCamera);
         if (videoCaptureMain == null) {
             videoTrack = null;
             return;

@@ -62,7 +62,7 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
     List<PeerConnection.IceServer> iceServers;
     int remoteViewsIndex = 0;
 
-    boolean isFromCamera = true;
+    boolean isFrontCamera = true;
 
     VideoCapturer videoCaptureMain;
     VideoSource videoSource;
@@ -125,13 +125,13 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
                 SignalingClient.get().callPause(sROOM, sUserID,"");
             }
         });
-        // isFromCamera is passed as the front-camera flag, so true means front and false means
+        // isFrontCamera is passed as the front-camera flag, so true means front and false means
         // back.
         imgSwitchCam.setOnClickListener(view -> {
-            if (isFromCamera) {
-                isFromCamera = false;
+            if (isFrontCamera) {
+                isFrontCamera = false;
             } else {
-                isFromCamera = true;
+                isFrontCamera = true;
             }
             // The old track is taken out of the stream before setVideoTrack disposes it. The new
             // track then needs the local sink attached again, and the stream entry unless video
@@ -463,7 +463,7 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
     public void setVideoTrack() {
         clearVideoTrack();
 
-        videoCaptureMain = createCameraCapture(getApplicationContext(), isFromCamera);
+        videoCaptureMain = createCameraCapture(getApplicationContext(), isFrontCamera);
         if (videoCaptureMain == null) {
             videoTrack = null;
             return;

@@ -119,7 +119,7 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
     Ringtone ringtone;
     Timer mTimer = new Timer();
     String mSocketId = "";
-    boolean isFromCamera = true;
+    boolean isFrontCamera = true;
     boolean isFinishCall = false;
     int notification_Code = 44;
     String NOTIFICATION_CHANNEL_ID = "VideoCall_Foreground";
@@ -287,7 +287,7 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
             }
         });
 
-        // isFromCamera is passed to createCameraCapturer as isFrontCamera, so toggling it switches
+        // isFrontCamera is passed to createCameraCapturer as isFrontCamera, so toggling it switches
         // between front and back. The old track is removed before setVideoTrack disposes it, and
         // the new one is sunk to the preview and re-added unless video is paused.
         imgSwitchCam.setOnClickListener(new View.OnClickListener() {
@@ -296,10 +296,10 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
                 if (mediaStream == null) {
                     return;
                 }
-                if (isFromCamera) {
-                    isFromCamera = false;
+                if (isFrontCamera) {
+                    isFrontCamera = false;
                 } else {
-                    isFromCamera = true;
+                    isFrontCamera = true;
                 }
                 mediaStream.removeTrack(videoTrack);
                 setVideoTrack();
@@ -1010,7 +1010,7 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
      */
     public void setVideoTrack() {
         clearVideoTrack();
-        videoCapturerMain = createCameraCapturer(getApplicationContext(), isFromCamera);
+        videoCapturerMain = createCameraCapturer(getApplicationContext(), isFrontCamera);
         boolean isScreencast;
         try {
             isScreencast = videoCapturerMain.isScreencast();
