@@ -459,10 +459,10 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
     }
 
     /**
-     * selectCamera true returns the first front-facing device that yields a capturer, false the
+     * isFrontCamera true returns the first front-facing device that yields a capturer, false the
      * first back-facing one; returns null when none does.
      */
-    private VideoCapturer createCameraCapture(Context context, boolean selectCamera) {
+    private VideoCapturer createCameraCapture(Context context, boolean isFrontCamera) {
         CameraEnumerator enumerator;
         if (Camera2Enumerator.isSupported(context)) {
             enumerator = new Camera2Enumerator(context);
@@ -473,7 +473,7 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
         VideoCapturer videoCapturer = null;
 
         for (String deviceName : deviceNames) {
-            if (selectCamera){
+            if (isFrontCamera){
                 if (enumerator.isFrontFacing(deviceName)) {
                     //Create a front-facing capturer
                     videoCapturer = enumerator.createCapturer(deviceName, null);
