@@ -364,16 +364,16 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
             enumerator = new Camera1Enumerator();
         }
 
-        boolean isFontCam = false;
+        boolean isFrontCam = false;
         boolean isBackCam = false;
         final String[] deviceNames = enumerator.getDeviceNames();
         for (String deviceName : deviceNames) {
             Log.e("deviceName", "deviceName = " + deviceName);
-            if (enumerator.isFrontFacing(deviceName) && !isFontCam) {
+            if (enumerator.isFrontFacing(deviceName) && !isFrontCam) {
                 Log.e("deviceName", "deviceName FrontFacing= " + deviceName);
                 final VideoCapturer videoCapturer = enumerator.createCapturer(deviceName, null);
                 if (videoCapturer != null) {
-                    isFontCam = true;
+                    isFrontCam = true;
                 }
             }
             if (enumerator.isBackFacing(deviceName) && !isBackCam) {
@@ -383,11 +383,11 @@ public class VideoCall_Activity2 extends AppCompatActivity implements SignalingC
                     isBackCam = true;
                 }
             }
-            if (isBackCam && isFontCam) {
+            if (isBackCam && isFrontCam) {
                 break;
             }
         }
-        return isBackCam && isFontCam;
+        return isBackCam && isFrontCam;
     }
 
     /**
