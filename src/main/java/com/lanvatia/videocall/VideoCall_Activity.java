@@ -685,15 +685,15 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
     }
 
     /**
-     * conformation true sends callEndByUser, false sends callEnd; isByCall true means the peer
+     * isByUser true sends callEndByUser, false sends callEnd; isFromSocket true means the peer
      * already ended the call, so nothing is sent back. The message goes out before teardown, and
      * the signaling client is destroyed only after it.
      */
-    public void finishCall(boolean conformation, boolean isByCall) {
+    public void finishCall(boolean isByUser, boolean isFromSocket) {
         if (!isFinishCall) {
             isFinishCall = true;
-            if (!isByCall) {
-                if (conformation) {
+            if (!isFromSocket) {
+                if (isByUser) {
                     SignalingClient.get().callEndByUser(sROOM, sUserID, "");
                 } else {
                     SignalingClient.get().callEnd(sROOM, sUserID, "");
@@ -879,7 +879,7 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
     }
 
     /**
-     * A deliberate hang-up by the peer closes this side too, with isByCall true so no end message
+     * A deliberate hang-up by the peer closes this side too, with isFromSocket true so no end message
      * is echoed.
      */
     @Override
