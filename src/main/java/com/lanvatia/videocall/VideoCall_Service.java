@@ -1098,11 +1098,11 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
     }
 
     /**
-     * isType true means the end came from a button, the remote side or the timeout. The overlay is
-     * then removed and the service stopped. isType false comes from onDestroy: callEnd is sent
+     * isSendEndCall true means the end came from a button, the remote side or the timeout. The overlay is
+     * then removed and the service stopped. isSendEndCall false comes from onDestroy: callEnd is sent
      * from here and stopSelf is not called again.
      */
-    public void finishCall(boolean isType) {
+    public void finishCall(boolean isSendEndCall) {
         // The log update and callRingStop run on every call, before the once-only guard. Only the
         // teardown below is protected by isFinishCall.
         if (sISCALL.equals("1")) {
@@ -1113,7 +1113,7 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
         // flag turns that into a no-op.
         if (!isFinishCall) {
             isFinishCall = true;
-            if (!isType) {
+            if (!isSendEndCall) {
                 SignalingClient.get().callEnd(VideoCall_Service.sROOM, VideoCall_Service.sUserID, "");
             }
             try {
@@ -1198,7 +1198,7 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
             // Clearing sISCALL means later finishCall calls skip the "2" log update, and a pending
             // callRingStop takes the vibrator branch.
             sISCALL = "";
-            if (isType) {
+            if (isSendEndCall) {
                 try {
                     // If the view was never added (the stopSelf path in initView), removeView
                     // throws and stopSelf here is skipped. onDestroy is already under way in that
