@@ -543,8 +543,8 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
      * sunk into them.
      */
     public void acceptCall() {
-        Handler i = new Handler(Looper.getMainLooper());
-        i.post(new Runnable() {
+        Handler mHandlerAcceptCall = new Handler(Looper.getMainLooper());
+        mHandlerAcceptCall.post(new Runnable() {
             @Override
             public void run() {
                 audioManager = AppRTCAudioManager.create(getApplicationContext());
@@ -777,8 +777,8 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
 
     @Override
     public void onCallMute(JSONObject data) {
-        Handler i = new Handler(Looper.getMainLooper());
-        i.post(new Runnable() {
+        Handler mHandlerCallMute = new Handler(Looper.getMainLooper());
+        mHandlerCallMute.post(new Runnable() {
             @Override
             public void run() {
                 String sFrom = "";
@@ -799,8 +799,8 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
 
     @Override
     public void onCallUnMute(JSONObject data) {
-        Handler i = new Handler(Looper.getMainLooper());
-        i.post(new Runnable() {
+        Handler mHandlerCallUnMute = new Handler(Looper.getMainLooper());
+        mHandlerCallUnMute.post(new Runnable() {
             @Override
             public void run() {
                 String sFrom = "";
@@ -819,8 +819,8 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
 
     @Override
     public void onCallPause(JSONObject data) {
-        Handler i = new Handler(Looper.getMainLooper());
-        i.post(new Runnable() {
+        Handler mHandlerCallPause = new Handler(Looper.getMainLooper());
+        mHandlerCallPause.post(new Runnable() {
             @Override
             public void run() {
                 String sFrom = "";
@@ -839,8 +839,8 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
 
     @Override
     public void onCallStart(JSONObject data) {
-        Handler i = new Handler(Looper.getMainLooper());
-        i.post(new Runnable() {
+        Handler mHandlerCallStart = new Handler(Looper.getMainLooper());
+        mHandlerCallStart.post(new Runnable() {
             @Override
             public void run() {
                 String sFrom = "";
@@ -859,8 +859,8 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
 
     @Override
     public void onCallEnd(JSONObject data) {
-        Handler i = new Handler(Looper.getMainLooper());
-        i.post(new Runnable() {
+        Handler mHandlerCallEnd = new Handler(Looper.getMainLooper());
+        mHandlerCallEnd.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -882,8 +882,8 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
      */
     @Override
     public void onCallAccept(JSONObject data) {
-        Handler i = new Handler(Looper.getMainLooper());
-        i.post(new Runnable() {
+        Handler mHandlerCallAccept = new Handler(Looper.getMainLooper());
+        mHandlerCallAccept.post(new Runnable() {
             @Override
             public void run() {
                 layCallView.setVisibility(View.GONE);
