@@ -459,8 +459,8 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
                     long[] pattern = {0, 100, 700, 300};
                     vibrator.vibrate(pattern, 0);
                     try {
-                        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                        ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                        Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+                        ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             ringtone.setLooping(true);
                             ringtone.play();
