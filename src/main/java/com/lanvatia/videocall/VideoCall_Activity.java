@@ -727,8 +727,7 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
         isConnectSocket = true;
         Log.e("Socket", "onPeerJoined");
         onTextChange("");
-        final String finalSocketId = socketId;
-        joined(finalSocketId);
+        joined(socketId);
     }
 
     @Override
