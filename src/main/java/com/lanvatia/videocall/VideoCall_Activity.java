@@ -314,7 +314,7 @@ public class VideoCall_Activity extends AppCompatActivity implements SignalingCl
         audioManager = AppRTCAudioManager.create(getApplicationContext());
         audioManager.start(new AppRTCAudioManager.AudioManagerEvents() {
             @Override
-            public void onAudioDeviceChanged(AppRTCAudioManager.AudioDevice audioDevice, Set<AppRTCAudioManager.AudioDevice> set) {
+            public void onAudioDeviceChanged(AppRTCAudioManager.AudioDevice audioDevice, Set<AppRTCAudioManager.AudioDevice> availableAudioDevices) {
 
             }
         });
