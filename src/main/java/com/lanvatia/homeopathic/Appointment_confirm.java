@@ -377,7 +377,7 @@ public class Appointment_confirm extends AppCompatActivity {
             txtPersonal.setTextColor(GetResources.getColor(this,R.color.clr_Black));
             details=MySession.getDetails(getApplicationContext(),"OnlineConCondition");
         }
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             txtNotes.setText(Html.fromHtml(details,Html.FROM_HTML_MODE_COMPACT));
         else
             txtNotes.setText(Html.fromHtml(details));
