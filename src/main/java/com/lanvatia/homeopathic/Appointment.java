@@ -136,7 +136,7 @@ public class Appointment extends AppCompatActivity {
         imgRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent viewIntent = new Intent("android.intent.action.VIEW",
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://www.google.com/maps/search/?api=1&query=Sample+Clinic"));
                 startActivity(viewIntent);
             }

@@ -986,7 +986,7 @@ public class Home extends AppCompatActivity {
                     dismiss();
                     // DIAL only opens the dialer with the number filled in. The user places the
                     // call, so no call permission is needed.
-                    Intent dial = new Intent("android.intent.action.DIAL");
+                    Intent dial = new Intent(Intent.ACTION_DIAL);
                     dial.setData(Uri.parse("tel:+910000000001"));
                     startActivity(dial);
                 }
@@ -995,7 +995,7 @@ public class Home extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     dismiss();
-                    Intent dial = new Intent("android.intent.action.DIAL");
+                    Intent dial = new Intent(Intent.ACTION_DIAL);
                     dial.setData(Uri.parse("tel:+910000000002"));
                     startActivity(dial);
                 }
