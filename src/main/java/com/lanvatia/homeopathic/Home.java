@@ -883,25 +883,25 @@ public class Home extends AppCompatActivity {
                 e.printStackTrace();
             }
             try {
-                String ckeckSumURL = GetDataFromUrl.GetData("https://clinic.example//soket.txt");
-                ckeckSumURL = ("" + ckeckSumURL).replace(" ", "");
-                ckeckSumURL = ("" + ckeckSumURL).replace("\n", "");
-                if (!ckeckSumURL.equals("") && !ckeckSumURL.toLowerCase().equals("null")) {
-                    MySession.set(getApplicationContext(), ckeckSumURL, "IP");
+                String socketIP = GetDataFromUrl.GetData("https://clinic.example//soket.txt");
+                socketIP = ("" + socketIP).replace(" ", "");
+                socketIP = ("" + socketIP).replace("\n", "");
+                if (!socketIP.equals("") && !socketIP.toLowerCase().equals("null")) {
+                    MySession.set(getApplicationContext(), socketIP, "IP");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             //ICE CALL
             try {
-                String ckeckSumURL = GetDataFromUrl.GetData("https://clinic.example//ice.txt");
-                ckeckSumURL = ("" + ckeckSumURL).replace(" ", "");
-                ckeckSumURL = ("" + ckeckSumURL).replace("\n", "");
-                if (!ckeckSumURL.equals("") && !ckeckSumURL.toLowerCase().equals("null")) {
+                String iceDetails = GetDataFromUrl.GetData("https://clinic.example//ice.txt");
+                iceDetails = ("" + iceDetails).replace(" ", "");
+                iceDetails = ("" + iceDetails).replace("\n", "");
+                if (!iceDetails.equals("") && !iceDetails.toLowerCase().equals("null")) {
                     // split takes a regex, so the pipe is escaped. At least 4 fields are needed.
                     // Field 0 is not used, and fields 1–3 are the ICE address, user name and
                     // password.
-                    String[] arrIPLink = ckeckSumURL.split("\\|");
+                    String[] arrIPLink = iceDetails.split("\\|");
                     if (arrIPLink.length >= 4) {
                         String ICE_IP = "" + arrIPLink[1];
                         String ICE_Username = "" + arrIPLink[2];
