@@ -850,19 +850,19 @@ public class LabReport extends AppCompatActivity {
                 ToastMsg.mToastMsg(getApplicationContext(), "You can only attach pdf or image", 1);
             }
         } else if (requestCode == CODE_Capture && resultCode == RESULT_OK && capturePath != null) {
-            Bitmap myLogo = null;
+            Bitmap captureBitmap = null;
             // The camera writes to the temp file at capturePath. That file is read back, reduced
             // and rotated by the EncodeImage helpers, and saved as a new JPEG. Only the new file
             // is attached.
-            myLogo = EncodeImage.ShrinkBitmap(capturePath.getAbsolutePath(), 600);
+            captureBitmap = EncodeImage.ShrinkBitmap(capturePath.getAbsolutePath(), 600);
             try {
-                myLogo = EncodeImage.rotateImageIfRequired(getApplicationContext(), myLogo, capturePath.getAbsolutePath());
+                captureBitmap = EncodeImage.rotateImageIfRequired(getApplicationContext(), captureBitmap, capturePath.getAbsolutePath());
             } catch (IOException e) {
                 e.printStackTrace();
             }
             path = URLString.getImagePath(getApplicationContext()) + "/Image_" + (new Date()).getTime() + ".jpg";
             try {
-                saveBitmapFile(path, myLogo);
+                saveBitmapFile(path, captureBitmap);
             } catch (IOException e) {
                 e.printStackTrace();
             }
