@@ -660,27 +660,27 @@ public class LabReport extends AppCompatActivity {
             protected Void doInBackground(Void... values) {
                 // Empty slots keep "" here and are still sent below. The request therefore always
                 // carries all five image keys, with blanks for unused slots.
-                String e1 = "", e2 = "", e3 = "", e4 = "", e5 = "";
+                String sImage1 = "", sImage2 = "", sImage3 = "", sImage4 = "", sImage5 = "";
                 if (!sIMG1.equals("")) {
-                    e1 = GetDataFromSVC.UploadImage(EncodeImage.encodeFile(sIMG1), getExtension(sIMG1));
+                    sImage1 = GetDataFromSVC.UploadImage(EncodeImage.encodeFile(sIMG1), getExtension(sIMG1));
                 }
                 if (!sIMG2.equals("")) {
-                    e2 = GetDataFromSVC.UploadImage(EncodeImage.encodeFile(sIMG2), getExtension(sIMG2));
+                    sImage2 = GetDataFromSVC.UploadImage(EncodeImage.encodeFile(sIMG2), getExtension(sIMG2));
                 }
                 if (!sIMG3.equals("")) {
-                    e3 = GetDataFromSVC.UploadImage(EncodeImage.encodeFile(sIMG3), getExtension(sIMG3));
+                    sImage3 = GetDataFromSVC.UploadImage(EncodeImage.encodeFile(sIMG3), getExtension(sIMG3));
                 }
                 if (!sIMG4.equals("")) {
-                    e4 = GetDataFromSVC.UploadImage(EncodeImage.encodeFile(sIMG4), getExtension(sIMG4));
+                    sImage4 = GetDataFromSVC.UploadImage(EncodeImage.encodeFile(sIMG4), getExtension(sIMG4));
                 }
                 if (!sIMG5.equals("")) {
-                    e5 = GetDataFromSVC.UploadImage(EncodeImage.encodeFile(sIMG5), getExtension(sIMG5));
+                    sImage5 = GetDataFromSVC.UploadImage(EncodeImage.encodeFile(sIMG5), getExtension(sIMG5));
                 }
-                Log.e("URL", "https://clinic-host.example/" + e1);
-                Log.e("URL", "https://clinic-host.example/" + e2);
-                Log.e("URL", "https://clinic-host.example/" + e3);
-                Log.e("URL", "https://clinic-host.example/" + e4);
-                Log.e("URL", "https://clinic-host.example/" + e5);
+                Log.e("URL", "https://clinic-host.example/" + sImage1);
+                Log.e("URL", "https://clinic-host.example/" + sImage2);
+                Log.e("URL", "https://clinic-host.example/" + sImage3);
+                Log.e("URL", "https://clinic-host.example/" + sImage4);
+                Log.e("URL", "https://clinic-host.example/" + sImage5);
                 try {
                     String SCID = "ED";
                     String StoreName = "storeA_SaveLabReport";
@@ -688,11 +688,11 @@ public class LabReport extends AppCompatActivity {
                     pairList.add(OB.SetData(Key_PatientId, sPatientID));
                     pairList.add(OB.SetData(Key_LabDate, sLabDate));
                     pairList.add(OB.SetData(Key_ReportOf, sDetails));
-                    pairList.add(OB.SetData(Key_Image1, e1));
-                    pairList.add(OB.SetData(Key_Image2, e2));
-                    pairList.add(OB.SetData(Key_Image3, e3));
-                    pairList.add(OB.SetData(Key_Image4, e4));
-                    pairList.add(OB.SetData(Key_Image5, e5));
+                    pairList.add(OB.SetData(Key_Image1, sImage1));
+                    pairList.add(OB.SetData(Key_Image2, sImage2));
+                    pairList.add(OB.SetData(Key_Image3, sImage3));
+                    pairList.add(OB.SetData(Key_Image4, sImage4));
+                    pairList.add(OB.SetData(Key_Image5, sImage5));
                     Log.e("LabSave Para", "-" + pairList.toString());
                     Result = GetDataFromSVC.GetData(SCID, pairList.toString(), StoreName);
                     Log.e("LabSave Result", "-" + Result);
