@@ -33,8 +33,7 @@ public class Appointment_History_List_Adapter extends BaseAdapter {
         sTypeName = activity.getResources().getString(R.string.Type);
         sStatusName = activity.getResources().getString(R.string.Status);
 
-        LayoutInflater theInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater = theInflater;
+        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public int getCount() {

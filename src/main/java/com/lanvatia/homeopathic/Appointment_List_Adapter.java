@@ -29,8 +29,7 @@ public class Appointment_List_Adapter extends BaseAdapter {
     public Appointment_List_Adapter(Activity a, ArrayList<HashMap<String, String>> data) {
         activity = a;
         this.data = data;
-        LayoutInflater theInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater = theInflater;
+        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public int getCount() {
