@@ -63,15 +63,15 @@ public class Appointment_History_List_Adapter extends BaseAdapter {
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
-        MyHolderView view;
+        MyHolderView holder;
         // Rows are recycled, and the holder is kept in the tag so findViewById runs only when a
         // row is first inflated.
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.appoitnemnt_history_list_adapter, null);
-            view = new MyHolderView(convertView);
-            convertView.setTag(view);
+            holder = new MyHolderView(convertView);
+            convertView.setTag(holder);
         } else {
-            view = (MyHolderView) convertView.getTag();
+            holder = (MyHolderView) convertView.getTag();
         }
         HashMap<String, String> dataMap = new HashMap<>();
         dataMap = data.get(position);
@@ -95,23 +95,23 @@ public class Appointment_History_List_Adapter extends BaseAdapter {
         if(sConsultation.toLowerCase().equals("null"))
             sConsultation="";
 
-        view.txtDate.setText(ConvertDate.yyTOdd2(sAppointmentDate));
+        holder.txtDate.setText(ConvertDate.yyTOdd2(sAppointmentDate));
         // Spaced colons are closed up, e.g. "10 : 30" becomes "10:30".
-        view.txtTime.setText(sTime.replaceAll(" : ", ":"));
+        holder.txtTime.setText(sTime.replaceAll(" : ", ":"));
         // Only codes "9" and "8" get a label. Every branch sets visibility because a recycled row
         // may have been hidden.
         if (sCasType.equals("9")) {
-            view.txtType.setText(sTypeName + sOldCaseName);
-            view.txtType.setVisibility(View.VISIBLE);
+            holder.txtType.setText(sTypeName + sOldCaseName);
+            holder.txtType.setVisibility(View.VISIBLE);
         } else if (sCasType.equals("8")) {
-            view.txtType.setText(sTypeName + sNewCaseName);
-            view.txtType.setVisibility(View.VISIBLE);
+            holder.txtType.setText(sTypeName + sNewCaseName);
+            holder.txtType.setVisibility(View.VISIBLE);
         } else {
-            view.txtType.setVisibility(View.GONE);
+            holder.txtType.setVisibility(View.GONE);
         }
         // An empty status still shows the label alone.
-        view.txtStatus.setText(sStatusName+sStatus);
-        view.txtConsultation.setText(sConsultation);
+        holder.txtStatus.setText(sStatusName+sStatus);
+        holder.txtConsultation.setText(sConsultation);
         return convertView;
     }
 }

@@ -61,15 +61,15 @@ public class Appointment_List_Adapter extends BaseAdapter {
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
-        MyHolderView view;
+        MyHolderView holder;
         // Inflates only when there is no recycled row. Otherwise it reuses the holder stored in
         // the tag.
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.appoitnemnt_list_adapter, null);
-            view = new MyHolderView(convertView);
-            convertView.setTag(view);
+            holder = new MyHolderView(convertView);
+            convertView.setTag(holder);
         } else {
-            view = (MyHolderView) convertView.getTag();
+            holder = (MyHolderView) convertView.getTag();
         }
         HashMap<String, String> dataMap = new HashMap<>();
         dataMap = data.get(position);
@@ -87,28 +87,28 @@ public class Appointment_List_Adapter extends BaseAdapter {
             sAppointmentDate="";
 
 
-        view.txtDate.setText(ConvertDate.yyTOdd2(sAppointmentDate));
+        holder.txtDate.setText(ConvertDate.yyTOdd2(sAppointmentDate));
         // Spaced colons are closed up, e.g. "10 : 30" becomes "10:30".
-        view.txtTime.setText(sTime.replaceAll(" : ", ":"));
-        view.txtName.setText(sName);
-        view.txtConsultation.setText(sConsultation);
+        holder.txtTime.setText(sTime.replaceAll(" : ", ":"));
+        holder.txtName.setText(sName);
+        holder.txtConsultation.setText(sConsultation);
         // Any consultation containing "online" in any case gets a green row with white text. Both
         // branches set every colour, because a recycled row keeps the previous row's colours.
         if(sConsultation.toLowerCase().contains("online")){
-            view.lay.setBackgroundColor(GetResources.getColor(activity, R.color.clr_green));
+            holder.lay.setBackgroundColor(GetResources.getColor(activity, R.color.clr_green));
 
-            view.txtDate.setTextColor(GetResources.getColor(activity, R.color.clr_White));
-            view.txtTime.setTextColor(GetResources.getColor(activity, R.color.clr_White));
-            view.txtName.setTextColor(GetResources.getColor(activity, R.color.clr_White));
-            view.txtConsultation.setTextColor(GetResources.getColor(activity, R.color.clr_White));
+            holder.txtDate.setTextColor(GetResources.getColor(activity, R.color.clr_White));
+            holder.txtTime.setTextColor(GetResources.getColor(activity, R.color.clr_White));
+            holder.txtName.setTextColor(GetResources.getColor(activity, R.color.clr_White));
+            holder.txtConsultation.setTextColor(GetResources.getColor(activity, R.color.clr_White));
 
         }else {
-            view.lay.setBackgroundColor(GetResources.getColor(activity, R.color.clr_White));
+            holder.lay.setBackgroundColor(GetResources.getColor(activity, R.color.clr_White));
 
-            view.txtDate.setTextColor(GetResources.getColor(activity, R.color.clr_Black));
-            view.txtTime.setTextColor(GetResources.getColor(activity, R.color.clr_Black));
-            view.txtName.setTextColor(GetResources.getColor(activity, R.color.clr_Black));
-            view.txtConsultation.setTextColor(GetResources.getColor(activity, R.color.clr_Black));
+            holder.txtDate.setTextColor(GetResources.getColor(activity, R.color.clr_Black));
+            holder.txtTime.setTextColor(GetResources.getColor(activity, R.color.clr_Black));
+            holder.txtName.setTextColor(GetResources.getColor(activity, R.color.clr_Black));
+            holder.txtConsultation.setTextColor(GetResources.getColor(activity, R.color.clr_Black));
 
         }
         return convertView;
