@@ -62,11 +62,11 @@ public class LabReport_List_Adapter extends BaseAdapter
         {
             holder = (MyHolderView) convertView.getTag();
         }
-        HashMap<String, String> contact = new HashMap<>();
-        contact = data.get(position);
+        HashMap<String, String> dataMap = new HashMap<>();
+        dataMap = data.get(position);
 
-        String sDate = "" + contact.get(History_Appointment.Key_LabDate);
-        String sLabReportOf = "" + contact.get(History_Appointment.Key_ReportOf);
+        String sDate = "" + dataMap.get(History_Appointment.Key_LabDate);
+        String sLabReportOf = "" + dataMap.get(History_Appointment.Key_ReportOf);
 
         // "" + null gives the text "null"; both are shown as empty.
         if (sDate.toLowerCase().equals("null"))
