@@ -137,12 +137,12 @@ public class Admin_Appointment_Details extends AppCompatActivity {
         crdVoiceCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String mmm;
+                String sDialNo;
                 // Only one number is dialled, and MobileNo wins. ACTION_DIAL opens the dialer with
                 // the number filled in but does not place the call.
-                if(!mMobileNo.equals("")) { mmm = mMobileNo; } else { mmm = mMobileNo2; }
+                if(!mMobileNo.equals("")) { sDialNo = mMobileNo; } else { sDialNo = mMobileNo2; }
                 Intent intent = new Intent(Intent.ACTION_DIAL);
-                intent.setData(Uri.parse("tel:" + mmm));
+                intent.setData(Uri.parse("tel:" + sDialNo));
                 startActivity(intent);
 
             }
