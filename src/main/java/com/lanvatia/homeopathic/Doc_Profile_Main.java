@@ -113,8 +113,8 @@ public class Doc_Profile_Main extends AppCompatActivity {
         layFeedback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FeedbackDialog cdd = new FeedbackDialog(Doc_Profile_Main.this);
-                cdd.show();
+                FeedbackDialog feedbackDialog = new FeedbackDialog(Doc_Profile_Main.this);
+                feedbackDialog.show();
             }
         });
 
