@@ -92,14 +92,14 @@ public class CheckNetSpeed_Dialog extends Dialog {
             mActivity.runOnUiThread(() -> {
                 progressBar.setVisibility(View.GONE);
 
-                String d = "" + sSpeed.get();
+                String sResult = "" + sSpeed.get();
                 Log.e("sSpeed", "=" + sSpeed);
 
                 // A valid result is "DoneTime_" plus a number, e.g. "DoneTime_4.2" gives 4.2. Any
                 // other string is shown as an error. A non-numeric remainder makes parseDouble
                 // throw.
-                if (d.contains("DoneTime_")) {
-                    double sTempSpeed = Double.parseDouble(d.replace("DoneTime_",""));
+                if (sResult.contains("DoneTime_")) {
+                    double sTempSpeed = Double.parseDouble(sResult.replace("DoneTime_",""));
                     // Below 6 opens at once. From 6 up to 10, warns and offers both buttons. At 10
                     // and above, only cancel is offered.
                     if (sTempSpeed < 3) {
@@ -128,7 +128,7 @@ public class CheckNetSpeed_Dialog extends Dialog {
                         layCancel.setVisibility(View.VISIBLE);
                     }
                 }else{
-                    txtError.setText(d);
+                    txtError.setText(sResult);
                     txtInfo.setText(mActivity.getResources().getString(R.string.speedSlowNotInternet));
                     txtInfo.setTextColor(GetResources.getColor(mActivity, R.color.clr_read));
                     layCancel.setVisibility(View.VISIBLE);
