@@ -131,7 +131,7 @@ public class AddPatiant extends AppCompatActivity {
         // The mobile field is prefilled from the logged-in session, but the user can still edit
         // it.
         edMobile.setText(MySession.getLogin(getApplicationContext(), Login_Activity.Key_MobileNo));
-        setDate();
+        setData();
     }
     /**
      * Request code 1 is the one used when City_Activity is opened from vCity. The city name is
@@ -183,7 +183,7 @@ public class AddPatiant extends AppCompatActivity {
      * Fills the gender and marital status spinners. Entry order fixes spinner positions, so
      * reordering entries changes which ID each position sends.
      */
-    public void setDate(){
+    public void setData(){
         // The lists are static; start fresh so entries are not repeated on every launch
         GenderArray.clear();
         GenderArrayName.clear();
