@@ -246,9 +246,9 @@ public class History_Appointment extends AppCompatActivity
         {
             try
             {
-                List<Object> param1 = new ArrayList<>();
-                param1.add(OB.SetData("PId", sPID));
-                String response = GetDataFromSVC.GetData("ED", param1.toString(), "storeA_GetAppointmentHistory");
+                List<Object> param = new ArrayList<>();
+                param.add(OB.SetData("PId", sPID));
+                String response = GetDataFromSVC.GetData("ED", param.toString(), "storeA_GetAppointmentHistory");
                 Log.e("LabReport Result", "-" + response);
                 // Strips the midnight time part from every value before caching and parsing, so a
                 // date-time ending in T00:00:00 keeps only its date part.
@@ -349,12 +349,12 @@ public class History_Appointment extends AppCompatActivity
         @Override
         protected Void doInBackground(Void... arg0)
         {
-            List<Object> param1 = new ArrayList<>();
-            param1.add(OB.SetData("ClientId", MySession.getLogin(History_Appointment.this.getApplicationContext(), Login_Activity.Key_Id)));
-            param1.add(OB.SetData("MobileNo", MySession.getLogin(History_Appointment.this.getApplicationContext(), Login_Activity.Key_MobileNo)));
-            Log.e("CallLog Para","-" + param1.toString());
+            List<Object> param = new ArrayList<>();
+            param.add(OB.SetData("ClientId", MySession.getLogin(History_Appointment.this.getApplicationContext(), Login_Activity.Key_Id)));
+            param.add(OB.SetData("MobileNo", MySession.getLogin(History_Appointment.this.getApplicationContext(), Login_Activity.Key_MobileNo)));
+            Log.e("CallLog Para","-" + param.toString());
 
-            String response = GetDataFromSVC.GetData("ED", param1.toString(), "storeA_GetLastCall");
+            String response = GetDataFromSVC.GetData("ED", param.toString(), "storeA_GetLastCall");
             Log.e("CallLog Result", "-" + response);
 
             ArrayList<HashMap<String, String>> dataArray = GetJsonData.getData(response, "Table");
