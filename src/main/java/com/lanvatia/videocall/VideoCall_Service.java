@@ -287,7 +287,7 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
             }
         });
 
-        // isFrontCamera is passed to createCameraCapturer as isFrontCamera, so toggling it switches
+        // isFrontCamera is passed to createCameraCapturer, so toggling it switches
         // between front and back. The old track is removed before setVideoTrack disposes it, and
         // the new one is sunk to the preview and re-added unless video is paused.
         imgSwitchCam.setOnClickListener(new View.OnClickListener() {
@@ -327,7 +327,7 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
 
         boolean isStartCall;
         // An incoming call ("0") whose room matches both LastRoom and the LastRoomPending marker
-        // starts again even though the room is not new. Read at 288 and cleared at 290, the
+        // starts again even though the room is not new. Read and cleared just above, the
         // pending marker is used at most once per service start.
         if (sLastRoom.equals(sRoomDetailPending) && sISCALL.equals("0")) {
             isCallAcceptedFromOther = MySession.getIsAcceptedCall(getApplicationContext());
@@ -342,7 +342,7 @@ public class VideoCall_Service extends Service implements SignalingClient.Callba
 
         if (isStartCall) {
             // LastRoom is recorded before signaling starts, so a second start for the same room
-            // goes to stopSelf at 352, unless it is the pending incoming case.
+            // goes to stopSelf below, unless it is the pending incoming case.
             MySession.set(getApplicationContext(), VideoCall_Service.sROOM, "LastRoom");
             SignalingClient.get().init(VideoCall_Service.this, VideoCall_Service.sROOM, MySession.get(getApplicationContext(), "IP"));
             if (!isCallAcceptedFromOther) {
