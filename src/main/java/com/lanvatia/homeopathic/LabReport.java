@@ -823,9 +823,9 @@ public class LabReport extends AppCompatActivity {
         if (requestCode == CODE_ATTACH && resultCode == RESULT_OK) {
             Uri selectedMediaUri = data.getData();
             Log.e("selectedMediaUri", "=" + selectedMediaUri);
-            Log.e("getMimeType", "=" + getMimeType(selectedMediaUri));
-            String sType = "" + getMimeType(selectedMediaUri);
-            // sType is an extension (see getMimeType), so the "jpg" and "png" tests are the ones
+            Log.e("getMimeType", "=" + getFileExtension(selectedMediaUri));
+            String sType = "" + getFileExtension(selectedMediaUri);
+            // sType is an extension (see getFileExtension), so the "jpg" and "png" tests are the ones
             // that usually match. A PNG keeps ".png" and every other image is copied under a
             // ".jpg" name. The copied bytes are the original ones; they are never re-encoded.
             if (sType.toLowerCase().contains("image") | sType.toLowerCase().contains("jpg") | sType.toLowerCase().contains("png")) {
@@ -884,15 +884,15 @@ public class LabReport extends AppCompatActivity {
     }
 
     // Get file extension from the content's mime type or from the file path.
-    public String getMimeType(Uri uri) {
-        String mimeType = null;
+    public String getFileExtension(Uri uri) {
+        String extension = null;
         if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
             ContentResolver cr = LabReport.this.getContentResolver();
-            mimeType = MimeTypeMap.getSingleton().getExtensionFromMimeType(cr.getType(uri));
+            extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(cr.getType(uri));
         } else {
-            mimeType = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(uri.getPath())).toString());
+            extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(uri.getPath())).toString());
         }
-        return mimeType;
+        return extension;
     }
 
     // Copy the stream into the given file and close the stream.
