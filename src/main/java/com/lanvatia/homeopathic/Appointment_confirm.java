@@ -425,21 +425,21 @@ public class Appointment_confirm extends AppCompatActivity {
             for (int i=0;i<array.size();i++)
             {
                 map=array.get(i);
-                boolean isNewCaseA=false;
+                boolean isSelectedCase=false;
                 if (Appointment.caseType==0) {
                     if (map.get(Key_ID).equals("9"))
-                        isNewCaseA = true;
+                        isSelectedCase = true;
                     else
-                        isNewCaseA = false;
+                        isSelectedCase = false;
                 }
                 else
                 {
                     if (map.get(Key_ID).equals("8"))
-                        isNewCaseA = true;
+                        isSelectedCase = true;
                     else
-                        isNewCaseA = false;
+                        isSelectedCase = false;
                 }
-                if (isNewCaseA) {
+                if (isSelectedCase) {
                     try {
                         HashMap<String, String> map1 = new HashMap<>();
                         map1.put(Key_RequiredType, "15 Days");
