@@ -123,6 +123,18 @@ public class Login_Activity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Stores the shipping address of a login row as the booking screens read it.
+     */
+    public static void setAddress(Context context, HashMap<String, String> map) {
+        MySession.set(context, map.get(Key_SAddress1), "Address1");
+        MySession.set(context, map.get(Key_SAddress2), "Address2");
+        MySession.set(context, map.get(Key_SCityName), "AddressCity");
+        MySession.set(context, map.get(Key_SZipCode), "Pincode");
+        MySession.set(context, map.get(Key_SStateName), "StateName");
+        MySession.set(context, map.get(Key_SStateId), "StateID");
+    }
+
     public void callDataAsync() {
         if (!dataAsync.isCancelled()) {
             dataAsync.cancel(true);
@@ -159,13 +171,7 @@ public class Login_Activity extends AppCompatActivity {
 
                 ArrayList<HashMap<String, String>> mArray = GetJsonData.getData(sResult, "Table");
                 if (mArray.size() > 0) {
-                    HashMap<String, String> map = mArray.get(0);
-                    MySession.set(getApplicationContext(), map.get(Key_SAddress1), "Address1");
-                    MySession.set(getApplicationContext(), map.get(Key_SAddress2), "Address2");
-                    MySession.set(getApplicationContext(), map.get(Key_SCityName), "AddressCity");
-                    MySession.set(getApplicationContext(), map.get(Key_SZipCode), "Pincode");
-                    MySession.set(getApplicationContext(), map.get(Key_SStateName), "StateName");
-                    MySession.set(getApplicationContext(), map.get(Key_SStateId), "StateID");
+                    setAddress(getApplicationContext(), mArray.get(0));
                     MySession.setLoginResult(getApplicationContext(), sResult);
                     Result = "success";
                 }

@@ -337,13 +337,7 @@ public class Signup_Activity extends AppCompatActivity {
 
                     ArrayList<HashMap<String, String>> mArray = GetJsonData.getData(sResult, "Table");
                     if (mArray.size() > 0) {
-                        HashMap<String, String> map = mArray.get(0);
-                        MySession.set(getApplicationContext(), map.get(Login_Activity.Key_SAddress1), "Address1");
-                        MySession.set(getApplicationContext(), map.get(Login_Activity.Key_SAddress2), "Address2");
-                        MySession.set(getApplicationContext(), map.get(Login_Activity.Key_SCityName), "AddressCity");
-                        MySession.set(getApplicationContext(), map.get(Login_Activity.Key_SZipCode), "Pincode");
-                        MySession.set(getApplicationContext(), map.get(Login_Activity.Key_SStateName), "StateName");
-                        MySession.set(getApplicationContext(), map.get(Login_Activity.Key_SStateId), "StateID");
+                        Login_Activity.setAddress(getApplicationContext(), mArray.get(0));
                     }
                     MySession.setLoginResult(getApplicationContext(), sResult);
                 }

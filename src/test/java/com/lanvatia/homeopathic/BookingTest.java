@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.lanvatia.paytm.Paytm_Activity;
 import com.lanvatia.utils.ConvertDate;
 import com.lanvatia.utils.GetDataFromSVC;
+import com.lanvatia.utils.GetJsonData;
 import com.lanvatia.utils.HorizontalListView;
 import com.lanvatia.utils.MySession;
 
@@ -59,14 +60,11 @@ public class BookingTest extends AppTestBase {
         login("9876543210");
     }
 
-    /** Stores the server's storeA_Login answer and its first row's S-address, as Login_Activity does. */
+    /** Stores the server's storeA_Login answer and its first row's S-address through Login_Activity. */
     static void login(String mobile) throws Exception {
         String result = GetDataFromSVC.GetData("ED", "[{\"ColumnName\":\"MobileNo\",\"ColumnData\":\"" + mobile + "\"}]", "storeA_Login");
-        JSONObject row = new JSONObject(result).getJSONArray("Table").getJSONObject(0);
         Context c = RuntimeEnvironment.getApplication();
-        String[] keys = {"SAddress1", "Address1", "SAddress2", "Address2", "SCityName", "AddressCity",
-                "SZipCode", "Pincode", "SStateName", "StateName", "SStateId", "StateID"};
-        for (int i = 0; i < keys.length; i += 2) MySession.set(c, row.getString(keys[i]), keys[i + 1]);
+        Login_Activity.setAddress(c, GetJsonData.getData(result, "Table").get(0));
         MySession.setLoginResult(c, result);
     }
 
