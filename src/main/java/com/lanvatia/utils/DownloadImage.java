@@ -2,7 +2,6 @@ package com.lanvatia.utils;
 
 import android.util.Log;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -28,15 +27,7 @@ public class DownloadImage {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return "Error: server answered " + connection.getResponseCode();
             }
-            InputStream in = connection.getInputStream();
-            byte[] buffer = new byte[8192];
-            long total = 0;
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                total += n;
-            }
-            in.close();
-            if (total == 0) {
+            if (GetDataFromSVC.readBytes(connection.getInputStream()).length == 0) {
                 return "Error: empty file";
             }
             return "DoneTime_" + ((System.currentTimeMillis() - start) / 1000.0);
